@@ -1,0 +1,196 @@
+package com.fenletor.gokds.ui
+
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.DrawableContainer
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.StateListDrawable
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import android.widget.TextView
+import com.fenletor.gokds.R
+import com.fenletor.gokds.common.ConfigManager
+import com.fenletor.gokds.common.KDSHelper
+import com.fenletor.gokds.common.Utils
+import com.fenletor.gokds.mqtt.MQTTService
+import com.fenletor.gokds.mqtt.MQTTUIMessenger
+
+class KDSActivity : FragmentActivity() {
+    var mAboutInfo: AboutInfo? = null
+    val defPref by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
+    val serviceIntent by lazy { Intent(applicationContext, MQTTService::class.java) }
+    /**
+     * The mode is stored as a string preference defaulting to "1", and is read once per activity
+     * instance. A non-numeric value throws NumberFormatException.
+     */
+    val settingsMode by lazy {
+        defPref.getString(getString(R.string.settings_mode), "1").toInt()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        Utils.setCombinedBarVisibility(false)
+
+        setContentView(R.layout.activity_kds)
+
+        // Modes 1 and 2 both select normal list mode; any other value leaves the previous mode
+        // unchanged.
+        when (settingsMode) {
+            1 -> KDSHelper.instance.updateListMode =
+                    KDSHelper.UPDATELIST_MODE_NORMAL
+            2 -> KDSHelper.instance.updateListMode =
+                    KDSHelper.UPDATELIST_MODE_NORMAL
+            3 -> KDSHelper.instance.updateListMode =
+                    KDSHelper.UPDATELIST_MODE_CALLNO
+            4 -> KDSHelper.instance.updateListMode =
+                    KDSHelper.UPDATELIST_MODE_EXTENDED_CALLNO
+        }
+
+        // settingsMode must lie between 1 and the size of mode_array, or the indexing below
+        // throws.
+        val mode = findViewById(R.id.mode_textview) as TextView
+        var modeArray = resources.getStringArray(R.array.mode_array)
+        // Settings modes are 1-based
+        mode.text = modeArray[settingsMode - 1]
+        val mDrawerList = findViewById(R.id.drawer_list) as ListView
+        val mDrawerString = resources.getStringArray(R.array.drawer_array_callno)
+        val mHint = ArrayAdapter(this,
+                R.layout.drawer_list_item,
+                mDrawerString)
+        mDrawerList.adapter = mHint;
+
+        mDrawerList.onItemClickListener = object : AdapterView.OnItemClickListener {
+            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                when (position) {
+                    // Clears the stored config and restarts from the splash screen; this activity
+                    // is finished first.
+                    0 -> {
+                        ConfigManager.removeFiles()
+                        val mIntent = Intent(this@KDSActivity, SplashScreen::class.java)
+                        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        finish()
+                        startActivity(mIntent)
+                    }
+                }
+            }
+        }
+
+        initColour()
+
+        // Long press opens the preferences and closes this screen. Returning false leaves the
+        // event unconsumed.
+        findViewById(R.id.nav_button_settings).setOnLongClickListener(object : View.OnLongClickListener {
+            override fun onLongClick(view: View?): Boolean {
+                val mIntent = Intent(this@KDSActivity, PreferenceActivity::class.java)
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivity(mIntent)
+                finish()
+
+                return false
+            }
+        })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A new AboutInfo is made on every resume and released in onPause, so its receiver is
+        // registered only while visible.
+        mAboutInfo = AboutInfo(this)
+        ConfigManager.checkApplicationUpdate(this)
+
+        MQTTUIMessenger.getInstance(this).doBindService()
+        // Stopping before starting forces a fresh service start on each resume, even if one was
+        // still running.
+        stopService(serviceIntent)
+        startService(serviceIntent)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        MQTTUIMessenger.getInstance(this).doUnbindService()
+        // The MQTT service runs only while this activity is in the foreground.
+        stopService(serviceIntent)
+
+        if (mAboutInfo != null) {
+            mAboutInfo!!.unregisterReceiver()
+            mAboutInfo = null
+        }
+    }
+
+    fun initColour() {
+        run {
+            val headers = arrayOf<View>(
+                    findViewById(R.id.header_kds),
+                    findViewById(R.id.header_side)
+            )
+
+            for (i in headers.indices) {
+                val header = headers[i]
+                val color = R.color.colour_header
+
+                // Each header background must be a GradientDrawable, or this cast throws
+                // ClassCastException.
+                val gradiantDrawable = header.background as GradientDrawable
+                gradiantDrawable.setColor(resources.getColor(color))
+            }
+        }
+
+        run {
+            val buttons = arrayOf<View>(
+                    findViewById(R.id.nav_button_refresh),
+                    findViewById(R.id.nav_button_settings),
+                    findViewById(R.id.nav_button_prev_page),
+                    findViewById(R.id.nav_button_next_page),
+                    findViewById(R.id.nav_button_prev_group),
+                    findViewById(R.id.nav_button_next_group),
+                    findViewById(R.id.nav_button_history)
+            )
+
+            for (i in buttons.indices) {
+                val button = buttons[i]
+                val color: Int
+                color = when (button.id) {
+                    R.id.nav_button_refresh -> R.color.colour_refresh
+                    R.id.nav_button_settings -> R.color.colour_settings
+                    R.id.nav_button_prev_page, R.id.nav_button_next_page ->
+                        R.color.colour_page_kds
+                    R.id.nav_button_prev_group, R.id.nav_button_next_group ->
+                        R.color.colour_page_group
+                    R.id.nav_button_history -> R.color.colour_history
+                    else -> R.color.colour_default
+                }
+
+                // Recolour every state drawable of the button background
+                val stateListDrawable = button.background.mutate() as StateListDrawable
+                // Because of the mutate() above, only this button's background is recoloured, not
+                // other views sharing the resource. Every non-null state child must be a
+                // GradientDrawable.
+                val drawableContrainerState = stateListDrawable.constantState as DrawableContainer.DrawableContainerState
+                val children = drawableContrainerState.children
+
+                for (i1 in children.indices) {
+                    val child = children[i1]
+                    if (child != null) {
+                        (child as GradientDrawable).setColor(resources.getColor(color))
+                    }
+                }
+            }
+        }
+    }
+
+    fun mqttIconOn() {
+        (findViewById(R.id.mqtt_status) as TextView)
+                .setBackgroundColor(Color.YELLOW)
+    }
+
+    fun mqttIconOff() {
+        (findViewById(R.id.mqtt_status) as TextView)
+                .setBackgroundColor(Color.BLACK)
+    }
+}
