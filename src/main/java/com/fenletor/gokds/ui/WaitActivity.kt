@@ -86,10 +86,10 @@ class WaitActivity : FragmentActivity() {
         modeView.text=resources.getStringArray(R.array.mode_array)[settingsMode - 1]
         initButtons()
 
-        findViewById(R.id.nav_button_go).setOnClickListener {
+        findViewById<View>(R.id.nav_button_go).setOnClickListener {
             waitListAdapter.sendItem()
         }
-        findViewById(R.id.nav_button_settings).setOnLongClickListener {
+        findViewById<View>(R.id.nav_button_settings).setOnLongClickListener {
             val mIntent = Intent(this@WaitActivity, PreferenceActivity::class.java)
             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(mIntent)

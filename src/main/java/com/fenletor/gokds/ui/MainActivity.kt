@@ -8,6 +8,7 @@ import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.support.v4.app.FragmentActivity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -15,13 +16,19 @@ import android.widget.ListView
 import android.widget.TextView
 import com.fenletor.gokds.R
 import com.fenletor.gokds.common.ConfigManager
+import com.fenletor.gokds.common.GroupListInstance
 import com.fenletor.gokds.common.KDSHelper
+import com.fenletor.gokds.common.TicketListInstance
 import com.fenletor.gokds.common.Utils
 import com.fenletor.gokds.mqtt.MQTTService
 import com.fenletor.gokds.mqtt.MQTTUIMessenger
 
-class KDSActivity : FragmentActivity() {
+class MainActivity : FragmentActivity() {
     var mAboutInfo: AboutInfo? = null
+    /**
+     * Set while a published action waits for the service's answer; taps are ignored meanwhile.
+     */
+    var isLockAction = false
     val defPref by lazy { PreferenceManager.getDefaultSharedPreferences(this) }
     val serviceIntent by lazy { Intent(applicationContext, MQTTService::class.java) }
     /**
@@ -72,7 +79,7 @@ class KDSActivity : FragmentActivity() {
                     // is finished first.
                     0 -> {
                         ConfigManager.removeFiles()
-                        val mIntent = Intent(this@KDSActivity, SplashScreen::class.java)
+                        val mIntent = Intent(this@MainActivity, SplashScreen::class.java)
                         mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         finish()
                         startActivity(mIntent)
@@ -83,11 +90,31 @@ class KDSActivity : FragmentActivity() {
 
         initColour()
 
+        // The three ticket columns, then the group list.
+        TicketListInstance.getInstance(this, listOf(R.id.list_ticket_1, R.id.list_ticket_2,
+                R.id.list_ticket_3, R.id.list_group).map { findViewById<ListView>(it) })
+
+        findViewById<View>(R.id.nav_button_refresh).setOnClickListener { MQTTUIMessenger.publishUpdateTickets() }
+        findViewById<View>(R.id.nav_button_prev_page).setOnClickListener { TicketListInstance.getInstance().prevPage() }
+        findViewById<View>(R.id.nav_button_next_page).setOnClickListener { TicketListInstance.getInstance().nextPage() }
+        findViewById<View>(R.id.nav_button_prev_group).setOnClickListener { GroupListInstance.getInstance().prevPage() }
+        findViewById<View>(R.id.nav_button_next_group).setOnClickListener { GroupListInstance.getInstance().nextPage() }
+        // Switches between the live list and the list of done dishes, and asks for the new list.
+        findViewById<View>(R.id.nav_button_history).setOnClickListener {
+            KDSHelper.instance.updateListMode =
+                    if (KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL)
+                        KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY
+                    else KDSHelper.UPDATELIST_MODE_NORMAL
+            TicketListInstance.getInstance().clearQueue()
+            TicketListInstance.getInstance().refreshList()
+            MQTTUIMessenger.publishUpdateTickets()
+        }
+
         // Long press opens the preferences and closes this screen. Returning false leaves the
         // event unconsumed.
-        findViewById(R.id.nav_button_settings).setOnLongClickListener(object : View.OnLongClickListener {
+        findViewById<View>(R.id.nav_button_settings).setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View?): Boolean {
-                val mIntent = Intent(this@KDSActivity, PreferenceActivity::class.java)
+                val mIntent = Intent(this@MainActivity, PreferenceActivity::class.java)
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(mIntent)
                 finish()
@@ -192,5 +219,37 @@ class KDSActivity : FragmentActivity() {
     fun mqttIconOff() {
         (findViewById(R.id.mqtt_status) as TextView)
                 .setBackgroundColor(Color.BLACK)
+    }
+
+    // Keypad navigation over the ticket columns; Enter dismisses the focused row.
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event)
+        val tickets = TicketListInstance.getInstance()
+        when (event.keyCode) {
+            KeyEvent.KEYCODE_DPAD_UP -> tickets.upButton()
+            KeyEvent.KEYCODE_DPAD_DOWN -> tickets.downButton()
+            KeyEvent.KEYCODE_DPAD_LEFT -> tickets.leftButton()
+            KeyEvent.KEYCODE_DPAD_RIGHT -> tickets.rightButton()
+            KeyEvent.KEYCODE_PAGE_UP -> tickets.prevTicket()
+            KeyEvent.KEYCODE_PAGE_DOWN -> tickets.nextTicket()
+            KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_DPAD_CENTER -> tickets.enterButton()
+            else -> return super.dispatchKeyEvent(event)
+        }
+        return true
+    }
+
+    fun refreshNagivagateButton() {
+        findViewById<View>(R.id.nav_button_prev_page).isEnabled = TicketListInstance.getInstance().hasPrevPage()
+        findViewById<View>(R.id.nav_button_next_page).isEnabled = TicketListInstance.getInstance().hasNextPage()
+    }
+
+    fun refreshGroupNavigateButton() {
+        findViewById<View>(R.id.nav_button_prev_group).isEnabled = !GroupListInstance.getInstance().isListStart
+        findViewById<View>(R.id.nav_button_next_group).isEnabled = !GroupListInstance.getInstance().isListEnd
+    }
+
+    fun setHighlightModeUI(highlightMode: Boolean) {
+        (findViewById<View>(R.id.header_kds).background.mutate() as GradientDrawable).setColor(resources.getColor(
+                if (highlightMode) R.color.colour_highlight else R.color.colour_header))
     }
 }
