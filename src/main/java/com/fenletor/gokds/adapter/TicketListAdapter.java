@@ -512,6 +512,8 @@ public class TicketListAdapter extends BaseAdapter {
         double height = Math.floor((container.getHeight() - numPerPage) / numPerPage);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) height);
         view.setLayoutParams(params);
+        // The keypad focus set by moveHighlighter is framed.
+        view.setForeground(position == highlighted ? mActivity.getResources().getDrawable(R.drawable.focus_frame) : null);
         return view;
     }
 
@@ -523,9 +525,9 @@ public class TicketListAdapter extends BaseAdapter {
     // Action when highlighted item is tapped
     public void clickHighlighted(int position) {
         ListItem item;
-        // position indexes the whole display queue, not this adapter's page window. Only Dish and
+        // position is a row of this adapter's page window, as getItem takes it. Only Dish and
         // Ticket items are dismissed, and other types are ignored.
-        item = (ListItem) list.get(position);
+        item = (ListItem) getItem(position);
         if (item instanceof Dish)
             TicketListInstance.getInstance().dismissItem((Dish) item, true);
         if (item instanceof Ticket)

@@ -31,7 +31,7 @@ class WaitListAdapter(val activity: FragmentActivity) : RecyclerView.Adapter<Wai
     override fun onBindViewHolder(holder: BaseItemHolder, position: Int) {
         when (holder.itemViewType) {
             TYPE_TICKET -> {
-                (holder as TicketItemHolder).ticketType.setTextColor(R.string.ticket_dine_in)
+                (holder as TicketItemHolder).ticketType.text = activity.getString(R.string.ticket_dine_in)
                 // The !! here is safe to reach only because getItemCount() returns 0 for a null
                 // ticket, so nothing is bound then.
                 holder.ticketTable.text = ticket!!.table

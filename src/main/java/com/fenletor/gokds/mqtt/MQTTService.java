@@ -254,6 +254,7 @@ public class MQTTService extends Service {
                             thread.start();
                             mServiceLooper = thread.getLooper();
                             mServiceHandler = new ServiceHandler(mServiceLooper);
+                            mServiceHandler.sendEmptyMessage(0);
                         }
                         break;
                     case MSG_PUBLISH_NOTIFICATION_TO_TOPIC:  //SEND KDS notification message

@@ -14,6 +14,8 @@ import com.fenletor.acra.DeviceInfoDataFactory;
 import com.fenletor.acra.DeviceInfoField;
 import com.fenletor.gokds.R;
 import com.fenletor.gokds.common.Utils;
+import com.fenletor.gokds.network.WifiHelper;
+import com.fenletor.gokds.network.WifiScanReceiver;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -40,13 +42,12 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        ACRA.init(this);
-        ACRA.getErrorReporter().setReportSender(new YourOwnSender(this));
         mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 new Intent(getApplicationContext(), SplashScreen.class),
                 1);
 
-        // restart the app from the splash screen after a crash
+        // restart the app from the splash screen after a crash; set before ACRA.init, which keeps
+        // it and hands each crash on to it once the report is sent
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -57,6 +58,12 @@ public class MainApplication extends Application {
                 System.exit(2);
             }
         });
+
+        ACRA.init(this);
+        ACRA.getErrorReporter().setReportSender(new YourOwnSender(this));
+
+        WifiHelper.setContext(this);
+        new WifiScanReceiver(this);
     }
 
     public class YourOwnSender implements ReportSender {

@@ -1,0 +1,438 @@
+package com.fenletor.gokds.host;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fenletor.gokds.R;
+import com.fenletor.gokds.common.ConfigManager;
+import com.fenletor.gokds.ui.MainApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command, not a test: runs goKDS under Robolectric the way a tablet runs it, and does
+ * Android's part and no more. It starts the app from its launcher intent, brings up each activity
+ * the app starts, runs the services it asks for, pumps the main looper in real time, hands
+ * main-thread exceptions to the default handler and plays the user's script (README). When the
+ * app ends its process, the state is kept in target/tablet and bin/start starts a new process
+ * the way the app's alarm says.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TabletHost.Tablet.class, qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TabletHost {
+    static final File HOME = new File("target/tablet");
+    static final File PREFS = new File(HOME, "prefs.ser");
+    static final File RESTART = new File(HOME, "restart");
+    static final File SCRIPT_LINE = new File(HOME, "script-line");
+    static final String PACKAGE = "com.fenletor.gokds";
+    /** The console: bin/start shows this file, as surefire keeps a test's own output. */
+    static PrintStream OUT;
+
+    /** The tablet before the app's process starts: storage, ANDROID_ID, settings; then the app. */
+    public static class Tablet extends MainApplication {
+        @Override
+        public void onCreate() {
+            copy(new File(HOME, "sdcard"), Environment.getExternalStorageDirectory());
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("androidId", "kds01"));
+            if (PREFS.exists()) {
+                restorePrefs(this);
+            } else {
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putString(getString(R.string.settings_mode), System.getProperty("mode", "1"))
+                        .putBoolean(getString(R.string.pref_useLocalSettings), true)
+                        .putString(getString(R.string.pref_serverDownloadUrl), System.getProperty("server", "http://127.0.0.1:8080"))
+                        .commit();
+            }
+            super.onCreate();
+        }
+    }
+
+    static volatile Integer exitStatus;
+    ActivityController<? extends Activity> current;
+    final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
+    int toastsShown = 0;
+    int startId = 0;
+
+    @Test
+    public void run() throws Exception {
+        OUT = new PrintStream(new FileOutputStream(new File(HOME, "console.log"), true), true);
+        ShadowLog.stream = OUT;
+        ShadowChoreographer.setPaused(true);
+        System.setProperty("robolectric.bindRealServices", "true");
+        // System.exit ends the process on a tablet; here it ends this run and bin/start begins anew.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                if (exitStatus == null)
+                    exitStatus = status;
+                // the app's other threads end with the process; the main thread comes back here
+                while (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+                    try {
+                        Thread.sleep(Long.MAX_VALUE);
+                    } catch (InterruptedException e) {
+                        // still ended
+                    }
+                }
+                throw new SecurityException("process ended: " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        Intent first = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
+        if (RESTART.exists()) {
+            first = new Intent().setComponent(new ComponentName(PACKAGE, new String(Files.readAllBytes(RESTART.toPath())).trim()));
+            RESTART.delete();
+        }
+        bringUp(first);
+        List<String> script = new ArrayList<>();
+        if (System.getProperty("script") != null)
+            script = Files.readAllLines(new File(System.getProperty("script")).toPath());
+        // a restarted process goes on with the script where the ended one stopped
+        int next = SCRIPT_LINE.exists() ? Integer.parseInt(new String(Files.readAllBytes(SCRIPT_LINE.toPath())).trim()) : 0;
+        for (; next < script.size() && exitStatus == null; next++) {
+            String line = script.get(next).trim();
+            if (!line.isEmpty() && !line.startsWith("#"))
+                act(line.split("\\s+"));
+            pump(100);
+        }
+        Files.write(SCRIPT_LINE.toPath(), Integer.toString(next).getBytes());
+        if (System.getProperty("script") == null)
+            pump(Long.MAX_VALUE);
+        if (exitStatus != null)
+            restartLater(app);
+        savePrefs(app);
+        copy(Environment.getExternalStorageDirectory(), new File(HOME, "sdcard"));
+        System.setSecurityManager(null);
+    }
+
+    /** Storage outlives the process: it is kept in target/tablet/sdcard between processes. */
+    static void copy(File from, File to) {
+        try {
+            if (!from.exists())
+                return;
+            for (Path path : (Iterable<Path>) Files.walk(from.toPath())::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(path));
+                if (Files.isDirectory(path))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void act(String[] a) throws Exception {
+        OUT.println("> " + String.join(" ", a));
+        Activity activity = current.get();
+        switch (a[0]) {
+            case "wait": pump((long) (Double.parseDouble(a[1]) * 1000)); break;
+            case "tap": find(a).performClick(); break;
+            case "hold": find(a).performLongClick(); break;
+            case "item": {
+                AdapterView<?> list = (AdapterView<?>) find(new String[] {a[0], a[1]});
+                int n = Integer.parseInt(a[2]);
+                list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+                break;
+            }
+            case "key":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(a[1])));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString(a[1])));
+                break;
+            case "back": activity.onBackPressed(); break;
+            case "dump":
+                OUT.println("= " + activity.getClass().getSimpleName());
+                dump(activity.getWindow().getDecorView());
+                break;
+            case "shot": {
+                View root = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                File file = new File("target/screens/" + a[1] + ".png");
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                OUT.println("= " + file);
+                break;
+            }
+            case "crash":
+                new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                    throw new RuntimeException("crash from the script (am crash)");
+                });
+                break;
+            default: OUT.println("unknown: " + a[0]);
+        }
+    }
+
+    /** The N-th (from 0) shown view with that id name. */
+    View find(String[] a) {
+        int id = current.get().getResources().getIdentifier(a[1], "id", PACKAGE);
+        List<View> views = new ArrayList<>();
+        collect(current.get().getWindow().getDecorView(), id, views);
+        return views.get(a.length > 2 && !a[0].equals("item") ? Integer.parseInt(a[2]) : 0);
+    }
+
+    void collect(View view, int id, List<View> views) {
+        if (!view.isShown())
+            return;
+        if (view.getId() == id)
+            views.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), id, views);
+    }
+
+    void dump(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            OUT.println("  " + (view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-")
+                    + ": " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                dump(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** Runs the main looper for ms of real time, doing the host's part as the app asks. */
+    void pump(long ms) throws Exception {
+        long end = ms == Long.MAX_VALUE ? Long.MAX_VALUE : System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && exitStatus == null) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            } catch (RuntimeException e) {
+                if (exitStatus == null)
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
+            }
+            // services first: a bind that an activity just asked for runs on the looper before
+            serveServices();
+            serveActivities();
+            fireAlarms();
+            report();
+            Thread.sleep(20);
+        }
+    }
+
+    void serveActivities() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && PACKAGE.equals(intent.getComponent().getPackageName())) {
+                bringUp(intent);
+            } else {
+                OUT.println("= intent for another app: " + intent);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void bringUp(Intent intent) {
+        ActivityController<? extends Activity> previous = current;
+        try {
+            if (previous != null)
+                previous.pause();
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            OUT.println("= start " + cls.getSimpleName());
+            current = Robolectric.buildActivity(cls, intent).setup();
+            if (previous != null) {
+                previous.stop();
+                if (previous.get().isFinishing())
+                    previous.destroy();
+            }
+        } catch (SecurityException e) {
+            // the app ended its process
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void serveServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = started.remove(intent.getComponent());
+            if (controller != null)
+                controller.destroy();
+        }
+        Intent last = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records each startService of an activity twice
+            if (last != null && last.filterEquals(intent))
+                continue;
+            last = intent;
+            Service service = boundService(intent.getComponent());
+            if (service == null) {
+                ServiceController<? extends Service> controller = started.get(intent.getComponent());
+                if (controller == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    controller = Robolectric.buildService(cls, intent).create();
+                    started.put(intent.getComponent(), controller);
+                }
+                service = controller.get();
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** The service that Robolectric created for a bindService (robolectric.bindRealServices). */
+    static Service boundService(ComponentName component) throws Exception {
+        Object shadow = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Object bound = field(shadow, "realBoundServices");
+        Object record = ((Map<?, ?>) field(bound, "records")).get(component);
+        return record == null ? null : (Service) field(record, "service");
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> cls = owner.getClass();
+        while (cls != null) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                cls = cls.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Sends the broadcast of each alarm that is due. */
+    void fireAlarms() throws Exception {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).isBroadcast()
+                    && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                am.cancel(alarm.operation);
+                alarm.operation.send();
+            }
+        }
+    }
+
+    void report() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        if (toastsShown < toasts.size())
+            OUT.println("= toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        toastsShown = toasts.size();
+        for (android.speech.tts.TextToSpeech tts : speakers()) {
+            ShadowTextToSpeech shadow = Shadow.extract(tts);
+            if (shadow.getLastSpokenText() != null) {
+                OUT.println("= speaks: " + shadow.getLastSpokenText());
+                shadow.clearLastSpokenText();
+            }
+        }
+    }
+
+    static Set<android.speech.tts.TextToSpeech> speakers() {
+        Set<android.speech.tts.TextToSpeech> set = new HashSet<>();
+        try {
+            Object tts = field(com.fenletor.gokds.common.TicketListInstance.getInstance(), "textToSpeech");
+            if (tts != null)
+                set.add((android.speech.tts.TextToSpeech) tts);
+        } catch (Exception e) {
+            // no speaker yet
+        }
+        return set;
+    }
+
+    /** The process ended: the next one starts as the latest activity alarm says. */
+    void restartLater(Application app) throws Exception {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent restart = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms())
+            if (alarm.operation != null && shadowOf(alarm.operation).isActivity())
+                restart = alarm.operation;
+        OUT.println("= process ended (" + exitStatus + ")" + (restart == null ? "" : ", restarts by alarm"));
+        if (restart != null)
+            Files.write(RESTART.toPath(), shadowOf(restart).getSavedIntent().getComponent().getClassName().getBytes());
+    }
+
+    static final String[] PREF_FILES = {PACKAGE + "_preferences", ConfigManager.PREF_NAME};
+
+    static void savePrefs(Context context) throws Exception {
+        HashMap<String, HashMap<String, Object>> all = new HashMap<>();
+        for (String name : PREF_FILES)
+            all.put(name, new HashMap<String, Object>(context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll()));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(PREFS))) {
+            out.writeObject(all);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void restorePrefs(Context context) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(PREFS))) {
+            Map<String, Map<String, Object>> all = (Map<String, Map<String, Object>>) in.readObject();
+            for (Map.Entry<String, Map<String, Object>> file : all.entrySet()) {
+                SharedPreferences.Editor editor = context.getSharedPreferences(file.getKey(), Context.MODE_PRIVATE).edit();
+                for (Map.Entry<String, Object> e : file.getValue().entrySet()) {
+                    Object v = e.getValue();
+                    if (v instanceof String) editor.putString(e.getKey(), (String) v);
+                    else if (v instanceof Boolean) editor.putBoolean(e.getKey(), (Boolean) v);
+                    else if (v instanceof Integer) editor.putInt(e.getKey(), (Integer) v);
+                    else if (v instanceof Long) editor.putLong(e.getKey(), (Long) v);
+                    else if (v instanceof Set) editor.putStringSet(e.getKey(), (Set<String>) v);
+                }
+                editor.commit();
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
