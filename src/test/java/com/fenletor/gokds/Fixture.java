@@ -12,7 +12,15 @@ import com.fenletor.gokds.common.ConfigManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.Permission;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +38,8 @@ public class Fixture {
         Context context = RuntimeEnvironment.getApplication();
         // The splash animation loops for ever: its frames wait for the clock instead of moving it.
         ShadowChoreographer.setPaused(true);
+        // bindService creates the app's real service, as Android does
+        System.setProperty("robolectric.bindRealServices", "true");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.settings_mode), mode)
@@ -63,6 +73,66 @@ public class Fixture {
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null)
                 return intent;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Serves dir over HTTP on 127.0.0.1 with Last-Modified, as the back office does. */
+    public static HttpServer serve(File dir, String host, int port) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(dir, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
+                        .format(ZonedDateTime.ofInstant(Instant.ofEpochMilli(file.lastModified()), ZoneOffset.UTC)));
+                boolean head = exchange.getRequestMethod().equals("HEAD");
+                exchange.sendResponseHeaders(200, head ? -1 : file.length());
+                if (!head)
+                    exchange.getResponseBody().write(Files.readAllBytes(file.toPath()));
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Turns System.exit into an ExitTrapped exception, so that the test can see it. */
+    public static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ExitTrapped(status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+    }
+
+    public static class ExitTrapped extends SecurityException {
+        public final int status;
+
+        ExitTrapped(int status) {
+            super("System.exit(" + status + ")");
+            this.status = status;
+        }
+    }
+
+    /** Runs the main looper until the app calls System.exit, at most ten seconds. */
+    public static ExitTrapped runUntilExit() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (RuntimeException e) {
+                for (Throwable t = e; t != null; t = t.getCause())
+                    if (t instanceof ExitTrapped)
+                        return (ExitTrapped) t;
+                throw e;
+            }
             Thread.sleep(50);
         }
         return null;
