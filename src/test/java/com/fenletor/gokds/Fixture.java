@@ -9,13 +9,18 @@ import android.provider.Settings;
 
 import com.fenletor.gokds.common.ConfigManager;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.security.Permission;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -136,5 +141,49 @@ public class Fixture {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Debian's mosquitto on a free port of 127.0.0.1; stop it with destroy(). */
+    public static Process startBroker(int port) throws Exception {
+        String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+        Process broker = new ProcessBuilder(mosquitto, "-p", Integer.toString(port)).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+                return broker;
+            } catch (java.io.IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new IllegalStateException("mosquitto did not start");
+    }
+
+    public static int freePort() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A client of the test that records what is published under wo/#. */
+    public static MqttClient listen(int port, List<String> received) throws Exception {
+        MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, "test-listener", new MemoryPersistence());
+        client.connect();
+        client.subscribe("wo/#", (topic, message) -> received.add(topic + " " + message));
+        return client;
+    }
+
+    /** Runs the main looper until the condition holds, at most twenty seconds. */
+    public static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    public static boolean has(List<String> received, String part) {
+        for (String message : new ArrayList<>(received))
+            if (message.contains(part))
+                return true;
+        return false;
     }
 }
