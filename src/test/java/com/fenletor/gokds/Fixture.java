@@ -109,6 +109,14 @@ public class Fixture {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
+                // other threads of the app end with its process: they stop here
+                while (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+                    try {
+                        Thread.sleep(Long.MAX_VALUE);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 throw new ExitTrapped(status);
             }
 
