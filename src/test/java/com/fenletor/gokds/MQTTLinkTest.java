@@ -4,13 +4,16 @@ import android.content.Context;
 import android.os.Looper;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenletor.gokds.common.KDSHelper;
 import com.fenletor.gokds.common.TicketListInstance;
 import com.fenletor.gokds.common.TopicHelper;
 import com.fenletor.gokds.mqtt.MQTTUIMessenger;
+import com.fenletor.gokds.object.Group;
 import com.fenletor.gokds.ui.MainActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -55,24 +58,29 @@ public class MQTTLinkTest {
             broker.destroyForcibly().waitFor();
     }
 
-    @Test
-    public void connectsAsksForTheListShowsTicketsAndPublishesADismissedDish() throws Exception {
+    List<String> received = new CopyOnWriteArrayList<>();
+
+    /** MainActivity in mode 1 with its service linked to a fresh mosquitto, after the first updateTicket. */
+    private MainActivity connect() throws Exception {
         int port = Fixture.freePort();
         broker = Fixture.startBroker(port);
-        List<String> received = new CopyOnWriteArrayList<>();
         listener = Fixture.listen(port, received);
         Context context = Fixture.presetDevice("1", "http://127.0.0.1:9");
         Fixture.writeConfigFiles(context, "http://127.0.0.1:9", "tcp://127.0.0.1:" + port);
         new com.fenletor.gokds.common.ConfigManager(context);
         TopicHelper.setTopicList(context);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-
         // the bind reaches the screen first; then the messenger asks its service to connect
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MQTTUIMessenger.getInstance().ConnectToBroker();
         Fixture.runUntil(() -> Fixture.has(received, "wo/kds/kitchen {\"action\":\"updateTicket\",\"updateListMode\":0}"));
         assertTrue(Fixture.has(received, "updateTicket"));
+        return controller.get();
+    }
+
+    @Test
+    public void connectsAsksForTheListShowsTicketsAndPublishesADismissedDish() throws Exception {
+        MainActivity activity = connect();
         assertEquals(Color.YELLOW, ((ColorDrawable) activity.findViewById(R.id.mqtt_status).getBackground()).getColor());
 
         listener.publish("wo/kds/kitchen/", TICKETS.getBytes(), 1, false);
@@ -85,5 +93,43 @@ public class MQTTLinkTest {
         dishRow.findViewById(R.id.dish_layout).performClick();
         Fixture.runUntil(() -> Fixture.has(received, "printItem"));
         assertTrue(Fixture.has(received, "wo/kds/kitchen/ {\"action\":\"printItem\",\"printList\":[{\"tableNo\":\"12\""));
+    }
+
+    static String ticket(String id, String code, String name) {
+        return "{\"Id\":\"" + id + "\",\"TableNo\":\"" + id + "\",\"Time\":\"11:30:00\",\"Item\":[{\"Code\":\"" + code
+                + "\",\"Name\":\"" + name + "\",\"PrinterGroup\":\"Wok\",\"Qty\":1,\"Seq\":1,\"Round\":1,\"VoidIndex\":-1,\"Group\":-1,\"Time\":\"11:30:00\"}]}";
+    }
+
+    @Test
+    public void groupTapLocksKeypadEnterDismissesTheFocusedRowHistoryAndRefreshAskAgain() throws Exception {
+        MainActivity activity = connect();
+        listener.publish("wo/kds/kitchen/", ("{\"action\":\"broadcastTicketList\",\"updateListMode\":0,\"list\":["
+                + ticket("T1", "C01", "Rice") + "," + ticket("T2", "C01", "Rice") + "," + ticket("T3", "C02", "Soup") + "]}").getBytes(), 1, false);
+        ListView second = activity.findViewById(R.id.list_ticket_2);
+        Fixture.runUntil(() -> second.getAdapter().getCount() == 2);
+
+        // two Rice dishes make one group; a tap asks the ordering system to lock it
+        ListView groups = activity.findViewById(R.id.list_group);
+        assertEquals(2, ((Group) groups.getAdapter().getItem(0)).getQuantity());
+        groups.getAdapter().getView(0, null, groups).performClick();
+        Fixture.runUntil(() -> Fixture.has(received, "lockGroup"));
+        assertTrue(Fixture.has(received, "\"DishList\":[{\"TableNo\":\"T1\""));
+
+        // focus to the second column's dish (row 5 of the queue), then Enter prints that dish
+        received.clear();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER})
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        Fixture.runUntil(() -> Fixture.has(received, "printItem"));
+        assertTrue(Fixture.has(received, "\"printList\":[{\"tableNo\":\"T3\""));
+
+        received.clear();
+        activity.findViewById(R.id.nav_button_history).performClick();
+        Fixture.runUntil(() -> Fixture.has(received, "\"updateListMode\":1"));
+        assertEquals(KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY, KDSHelper.instance.updateListMode);
+        assertEquals(0, TicketListInstance.getInstance().getTicketList().size());
+        received.clear();
+        activity.findViewById(R.id.nav_button_refresh).performClick();
+        Fixture.runUntil(() -> Fixture.has(received, "updateTicket"));
+        assertTrue(Fixture.has(received, "wo/kds/kitchen {\"action\":\"updateTicket\",\"updateListMode\":1}"));
     }
 }
