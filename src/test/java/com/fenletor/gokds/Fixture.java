@@ -188,9 +188,9 @@ public class Fixture {
         }
     }
 
-    public static boolean has(List<String> received, String part) {
-        for (String message : new ArrayList<>(received))
-            if (message.contains(part))
+    public static boolean has(List<?> received, String part) {
+        for (Object message : new ArrayList<>(received))
+            if (message.toString().contains(part))
                 return true;
         return false;
     }

@@ -24,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,26 +61,26 @@ public class MQTTLinkTest {
     List<String> received = new CopyOnWriteArrayList<>();
 
     /** MainActivity in mode 1 with its service linked to a fresh mosquitto, after the first updateTicket. */
-    private MainActivity connect() throws Exception {
+    private MainActivity connect(String mode) throws Exception {
         int port = Fixture.freePort();
         broker = Fixture.startBroker(port);
         listener = Fixture.listen(port, received);
-        Context context = Fixture.presetDevice("1", "http://127.0.0.1:9");
+        Context context = Fixture.presetDevice(mode, "http://127.0.0.1:9");
         Fixture.writeConfigFiles(context, "http://127.0.0.1:9", "tcp://127.0.0.1:" + port);
         new com.fenletor.gokds.common.ConfigManager(context);
         TopicHelper.setTopicList(context);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        // the bind reaches the screen first; then the messenger asks its service to connect
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the screen's bind reaches its service first; then the messenger asks it to connect
+        Fixture.runUntil(() -> Fixture.has(ShadowLog.getLogsForTag("MQTTUIMessenger"), "Attached."));
         MQTTUIMessenger.getInstance().ConnectToBroker();
-        Fixture.runUntil(() -> Fixture.has(received, "wo/kds/kitchen {\"action\":\"updateTicket\",\"updateListMode\":0}"));
+        Fixture.runUntil(() -> Fixture.has(received, "wo/kds/kitchen {\"action\":\"updateTicket\""));
         assertTrue(Fixture.has(received, "updateTicket"));
         return controller.get();
     }
 
     @Test
     public void connectsAsksForTheListShowsTicketsAndPublishesADismissedDish() throws Exception {
-        MainActivity activity = connect();
+        MainActivity activity = connect("1");
         assertEquals(Color.YELLOW, ((ColorDrawable) activity.findViewById(R.id.mqtt_status).getBackground()).getColor());
 
         listener.publish("wo/kds/kitchen/", TICKETS.getBytes(), 1, false);
@@ -93,6 +93,29 @@ public class MQTTLinkTest {
         dishRow.findViewById(R.id.dish_layout).performClick();
         Fixture.runUntil(() -> Fixture.has(received, "printItem"));
         assertTrue(Fixture.has(received, "wo/kds/kitchen/ {\"action\":\"printItem\",\"printList\":[{\"tableNo\":\"12\""));
+
+        // the next list no longer holds the ticket: it goes from the screen
+        listener.publish("wo/kds/kitchen/", "{\"action\":\"broadcastTicketList\",\"updateListMode\":0,\"list\":[]}".getBytes(), 1, false);
+        Fixture.runUntil(() -> column.getAdapter().getCount() == 0);
+        assertEquals(0, TicketListInstance.getInstance().getTicketList().size());
+    }
+
+    @Test
+    public void inMode3ACallNumberIsPushedThroughTheOrderingSystem() throws Exception {
+        MainActivity activity = connect("3");
+        assertTrue(Fixture.has(received, "\"updateListMode\":2"));
+        listener.publish("wo/kds/kitchen/", ("{\"action\":\"broadcastTicketList\",\"updateListMode\":2,\"list\":[{\"Id\":\"O7-TO-1\","
+                + "\"TableNo\":null,\"OrderNo\":\"A007\",\"Time\":\"11:30:00\",\"Item\":[{\"Code\":\"C01\",\"Name\":\"Rice\","
+                + "\"PrinterGroup\":\"Wok\",\"Qty\":1,\"Seq\":1,\"Round\":1,\"VoidIndex\":-1,\"Group\":-1,\"KdsStatus\":0,\"Time\":\"11:30:00\"}]}]}").getBytes(), 1, false);
+        ListView column = activity.findViewById(R.id.list_ticket_1);
+        Fixture.runUntil(() -> column.getAdapter().getCount() == 1);
+        View row = column.getAdapter().getView(0, null, column);
+        assertEquals("A007", ((TextView) row.findViewById(R.id.order_no)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.callno_push).getVisibility());
+
+        row.findViewById(R.id.callno_push).performClick();
+        Fixture.runUntil(() -> Fixture.has(received, "changeStatus"));
+        assertTrue(Fixture.has(received, "wo/kds/kitchen {\"action\":\"changeStatus\",\"orderId\":\"O7-TO-1\",\"updateListMode\":2,\"newStatus\":1}"));
     }
 
     static String ticket(String id, String code, String name) {
@@ -102,7 +125,7 @@ public class MQTTLinkTest {
 
     @Test
     public void groupTapLocksKeypadEnterDismissesTheFocusedRowHistoryAndRefreshAskAgain() throws Exception {
-        MainActivity activity = connect();
+        MainActivity activity = connect("1");
         listener.publish("wo/kds/kitchen/", ("{\"action\":\"broadcastTicketList\",\"updateListMode\":0,\"list\":["
                 + ticket("T1", "C01", "Rice") + "," + ticket("T2", "C01", "Rice") + "," + ticket("T3", "C02", "Soup") + "]}").getBytes(), 1, false);
         ListView second = activity.findViewById(R.id.list_ticket_2);

@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,8 +72,8 @@ public class WaitActivityTest {
         assertEquals("RB", WaitListHelper.instance.bot);
         controller = Robolectric.buildActivity(WaitActivity.class).setup();
         WaitActivity activity = controller.get();
-        // the bind reaches the screen first; then the messenger asks its service to connect
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the screen's bind reaches its service first; then the messenger asks it to connect
+        Fixture.runUntil(() -> Fixture.has(ShadowLog.getLogsForTag("MQTTUIMessenger"), "Attached."));
         MQTTUIMessenger.getInstance().ConnectToBroker();
         Fixture.runUntil(() -> Fixture.has(received, "updateTicket"));
 
