@@ -135,10 +135,12 @@ public class Fixture {
         }
     }
 
-    /** Runs the main looper until the app calls System.exit, at most ten seconds. */
-    public static ExitTrapped runUntilExit() throws InterruptedException {
+    /** Starts the app, then runs the main looper until it calls System.exit, at most ten seconds. */
+    public static ExitTrapped runUntilExit(Runnable start) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             try {
+                if (i == 0)
+                    start.run();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             } catch (RuntimeException e) {
                 for (Throwable t = e; t != null; t = t.getCause())

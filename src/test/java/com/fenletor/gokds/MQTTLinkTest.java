@@ -118,16 +118,16 @@ public class MQTTLinkTest {
         assertTrue(Fixture.has(received, "wo/kds/kitchen {\"action\":\"changeStatus\",\"orderId\":\"O7-TO-1\",\"updateListMode\":2,\"newStatus\":1}"));
     }
 
-    static String ticket(String id, String code, String name) {
-        return "{\"Id\":\"" + id + "\",\"TableNo\":\"" + id + "\",\"Time\":\"11:30:00\",\"Item\":[{\"Code\":\"" + code
-                + "\",\"Name\":\"" + name + "\",\"PrinterGroup\":\"Wok\",\"Qty\":1,\"Seq\":1,\"Round\":1,\"VoidIndex\":-1,\"Group\":-1,\"Time\":\"11:30:00\"}]}";
+    static String ticket(String id, String code, String name, String time) {
+        return "{\"Id\":\"" + id + "\",\"TableNo\":\"" + id + "\",\"Time\":\"" + time + "\",\"Item\":[{\"Code\":\"" + code
+                + "\",\"Name\":\"" + name + "\",\"PrinterGroup\":\"Wok\",\"Qty\":1,\"Seq\":1,\"Round\":1,\"VoidIndex\":-1,\"Group\":-1,\"Time\":\"" + time + "\"}]}";
     }
 
     @Test
     public void groupTapLocksKeypadEnterDismissesTheFocusedRowHistoryAndRefreshAskAgain() throws Exception {
         MainActivity activity = connect("1");
         listener.publish("wo/kds/kitchen/", ("{\"action\":\"broadcastTicketList\",\"updateListMode\":0,\"list\":["
-                + ticket("T1", "C01", "Rice") + "," + ticket("T2", "C01", "Rice") + "," + ticket("T3", "C02", "Soup") + "]}").getBytes(), 1, false);
+                + ticket("T1", "C01", "Rice", "11:30:00") + "," + ticket("T2", "C01", "Rice", "11:31:00") + "," + ticket("T3", "C02", "Soup", "11:45:00") + "]}").getBytes(), 1, false);
         ListView second = activity.findViewById(R.id.list_ticket_2);
         Fixture.runUntil(() -> second.getAdapter().getCount() == 2);
 

@@ -75,8 +75,7 @@ public class SplashScreenTest {
         ConfigManager.removeFiles();
         Fixture.trapExit();
 
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        assertNotNull("the app ends its process", Fixture.runUntilExit());
+        assertNotNull("the app ends its process", Fixture.runUntilExit(() -> Robolectric.buildActivity(SplashScreen.class).setup()));
 
         for (String name : new String[] {"config.json", "config-ip.json", "topics.json", "bot-mapping.json"})
             assertEquals("{\"from\":\"" + name + "\"}",
