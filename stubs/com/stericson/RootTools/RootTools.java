@@ -1,6 +1,7 @@
 /*
  * Stand-in for the RootTools library (not served by any registry): only the members that goKDS
- * calls. Root is available when an `su` is on the PATH; commands run in a local shell.
+ * calls. The tablet is rooted when the system property "su" names an executable that plays its
+ * su (stubs/su does); commands then run through it. Without it there is no root.
  */
 package com.stericson.RootTools;
 
@@ -15,20 +16,14 @@ import java.util.concurrent.TimeoutException;
 public class RootTools {
 
     public static boolean isRootAvailable() {
-        String path = System.getenv("PATH");
-        if (path == null)
-            return false;
-        for (String dir : path.split(File.pathSeparator)) {
-            if (new File(dir, "su").canExecute())
-                return true;
-        }
-        return false;
+        String su = System.getProperty("su");
+        return su != null && new File(su).canExecute();
     }
 
     public static Shell getShell(boolean root) throws IOException, TimeoutException, RootDeniedException {
         if (root && !isRootAvailable())
             throw new RootDeniedException("su not found");
-        return new Shell(root);
+        return new Shell(root ? System.getProperty("su") : "sh");
     }
 
     public static void runShellCommand(Shell shell, Command command) {

@@ -1,8 +1,10 @@
 /*
  * Stand-in for RootShell's Command (see RootTools): a shell command line and the callbacks that
- * report its end.
+ * report its output and its end.
  */
 package com.stericson.RootShell.execution;
+
+import android.util.Log;
 
 public class Command {
     private final int id;
@@ -29,6 +31,10 @@ public class Command {
 
     public boolean isFinished() {
         return finished;
+    }
+
+    public void commandOutput(int id, String line) {
+        Log.d("RootShell", line);
     }
 
     public void commandCompleted(int id, int exitcode) {

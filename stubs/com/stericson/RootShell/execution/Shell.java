@@ -1,16 +1,18 @@
 /*
- * Stand-in for RootShell's Shell (see RootTools): runs each command added on its own thread,
- * through `su -c` for a root shell and `sh -c` otherwise, and reports its exit code.
+ * Stand-in for RootShell's Shell (see RootTools): runs each command added on its own thread
+ * through `<shell> -c`, hands on each line it prints and reports its exit code.
  */
 package com.stericson.RootShell.execution;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class Shell {
-    private final boolean root;
+    private final String shell;
 
-    public Shell(boolean root) {
-        this.root = root;
+    public Shell(String shell) {
+        this.shell = shell;
     }
 
     public Command add(final Command command) {
@@ -18,9 +20,11 @@ public class Shell {
             @Override
             public void run() {
                 try {
-                    Process process = new ProcessBuilder(root ? "su" : "sh", "-c", command.getCommand())
+                    Process process = new ProcessBuilder(shell, "-c", command.getCommand())
                             .redirectErrorStream(true).start();
-                    process.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+                    BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    for (String line; (line = output.readLine()) != null; )
+                        command.commandOutput(command.getId(), line);
                     command.commandCompleted(command.getId(), process.waitFor());
                 } catch (IOException | InterruptedException e) {
                     command.commandTerminated(command.getId(), e.toString());

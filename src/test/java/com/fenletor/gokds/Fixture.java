@@ -3,6 +3,7 @@ package com.fenletor.gokds;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -13,6 +14,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.security.KeyStore;
 import java.security.Permission;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -104,11 +107,14 @@ public class Fixture {
         return server;
     }
 
+    public static volatile boolean exitCalled;
+
     /** Turns System.exit into an ExitTrapped exception, so that the test can see it. */
     public static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
+                exitCalled = true;
                 // other threads of the app end with its process: they stop here
                 while (Thread.currentThread() != Looper.getMainLooper().getThread()) {
                     try {
@@ -188,6 +194,52 @@ public class Fixture {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** A keystore with one key, kds, as the app's maker signs its builds with. */
+    public static File keystore() throws Exception {
+        File keystore = new File(Files.createTempDirectory("key").toFile(), "release.p12");
+        run("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "kdstest", "-alias", "kds",
+                "-dname", "CN=kds", "-keyalg", "RSA", "-validity", "1000");
+        return keystore;
+    }
+
+    public static Signature certificate(File keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(keystore)) {
+            store.load(in, "kdstest".toCharArray());
+        }
+        return new Signature(store.getCertificate("kds").getEncoded());
+    }
+
+    /** An APK of this app with versionCode, built by aapt and, given a keystore, signed by jarsigner. */
+    public static File buildApk(File dir, int versionCode, File keystore) throws Exception {
+        File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.fenletor.gokds\" android:versionCode=\"" + versionCode + "\"/>").getBytes(StandardCharsets.UTF_8));
+        File apk = new File(dir, "goKDS.apk");
+        apk.getParentFile().mkdirs();
+        run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
+        if (keystore != null)
+            run("jarsigner", "-keystore", keystore.getPath(), "-storepass", "kdstest", apk.getPath(), "kds");
+        return apk;
+    }
+
+    static void run(String tool, String... args) throws Exception {
+        File jdkTool = new File(System.getProperty("java.home"), "bin/" + tool);
+        List<String> command = new ArrayList<>(List.of(jdkTool.canExecute() ? jdkTool.getPath() : tool));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (process.waitFor() != 0)
+            throw new IllegalStateException(command + " failed");
+    }
+
+    /** True when the app has logged a message that begins with text. */
+    public static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.msg.startsWith(text))
+                return true;
+        return false;
     }
 
     public static boolean has(List<?> received, String part) {

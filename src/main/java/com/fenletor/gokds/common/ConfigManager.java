@@ -637,11 +637,11 @@ public class ConfigManager {
                         {
                             checkUpdate.dismiss();
                         }
-                        // Only a running task is cancelled; its progress dialog is dismissed
-                        // first.
+                        // Only a running task is cancelled; its progress dialog, if it shows one,
+                        // is dismissed first.
                         if (mDownloadFileTask.getStatus() == AsyncTask.Status.RUNNING)
                         {
-                            if (mDownloadFileTask.progressDialog.isShowing())
+                            if (mDownloadFileTask.progressDialog != null && mDownloadFileTask.progressDialog.isShowing())
                             {
                                 mDownloadFileTask.progressDialog.dismiss();
                             }
