@@ -1,21 +1,42 @@
 package com.fenletor.gokds;
 
 import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.fenletor.gokds.common.WifiConnectionChangeReceiver;
+import com.fenletor.gokds.network.WifiHelper;
 import com.fenletor.gokds.network.WifiScanReceiver;
+import com.fenletor.gokds.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +59,60 @@ public class WifiTest {
         pings = pings(alarms);
         assertEquals(1, pings.size());
         assertTrue(pings.get(0).operation != first.operation);
+    }
+
+    @Test
+    public void theScreenShowsTheWifiStateWhileItIsVisible() throws Exception {
+        Context context = Fixture.presetDevice("1", "http://127.0.0.1:9");
+        Fixture.writeConfigFiles(context, "http://127.0.0.1:9", "tcp://127.0.0.1:9");
+        WifiHelper.setChannelMapping(context.getResources()); // as the splash screen does
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("kitchen");
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        ShadowWifiManager.setSignalLevelInPercent(0.75f); // Robolectric's signal level 3 of 0-4
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("kitchen", "00:11:22:33:44:55", "", -50, 2437)));
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        BroadcastReceiver receiver = wifiReceiver(context);
+        // Android hands a receiver the context it was registered with
+        receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ImageView icon = activity.findViewById(R.id.wifiConnected);
+        TextView ssid = activity.findViewById(R.id.ssid);
+        TextView channel = activity.findViewById(R.id.channel);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(context.getResources().getIdentifier("stat_sys_wifi_signal_3", "drawable", context.getPackageName()),
+                shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals("23", ((TextView) activity.findViewById(R.id.ipAddress)).getText().toString());
+        assertEquals("kitchen", ssid.getText().toString().replace("\"", ""));
+        assertEquals("CH 6", channel.getText().toString());
+
+        ShadowWifiManager.setSignalLevelInPercent(0.25f);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(View.GONE, icon.getVisibility());
+        assertEquals(View.GONE, ssid.getVisibility());
+        assertEquals(View.GONE, channel.getVisibility());
+        assertEquals(context.getResources().getIdentifier("stat_sys_wifi_signal_1", "drawable", context.getPackageName()),
+                shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        controller.pause();
+        assertNull("unregistered when the screen is left", wifiReceiver(context));
+    }
+
+    static BroadcastReceiver wifiReceiver(Context context) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) context).getRegisteredReceivers())
+            if (wrapper.broadcastReceiver instanceof WifiConnectionChangeReceiver)
+                return wrapper.broadcastReceiver;
+        return null;
     }
 
     static List<ShadowAlarmManager.ScheduledAlarm> pings(AlarmManager alarms) {
