@@ -20,11 +20,16 @@ public class RootTools {
         return su != null && new File(su).canExecute();
     }
 
+    /** The root shell (goKDS asks for no other), one for all commands, which runs them in order. */
     public static Shell getShell(boolean root) throws IOException, TimeoutException, RootDeniedException {
-        if (root && !isRootAvailable())
+        if (!isRootAvailable())
             throw new RootDeniedException("su not found");
-        return new Shell(root ? System.getProperty("su") : "sh");
+        if (rootShell == null || !rootShell.getPath().equals(System.getProperty("su")))
+            rootShell = new Shell(System.getProperty("su"));
+        return rootShell;
     }
+
+    private static Shell rootShell;
 
     public static void runShellCommand(Shell shell, Command command) {
         shell.add(command);

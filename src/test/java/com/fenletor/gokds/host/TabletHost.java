@@ -9,8 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenletor.gokds.R;
+import com.fenletor.gokds.ShadowApkPackageManager;
 import com.fenletor.gokds.common.ConfigManager;
 import com.fenletor.gokds.ui.MainApplication;
 
@@ -37,10 +43,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,9 +59,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,12 +84,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the way the app's alarm says.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TabletHost.Tablet.class, qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(application = TabletHost.Tablet.class, qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowApkPackageManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TabletHost {
     static final File HOME = new File("target/tablet");
     static final File PREFS = new File(HOME, "prefs.ser");
     static final File RESTART = new File(HOME, "restart");
+    static final File RELEASE_KEY = new File("target/release.p12");
     static final File SCRIPT_LINE = new File(HOME, "script-line");
     static final String PACKAGE = "com.fenletor.gokds";
     /** The console: bin/start shows this file, as surefire keeps a test's own output. */
@@ -98,7 +111,34 @@ public class TabletHost {
                         .putString(getString(R.string.pref_serverDownloadUrl), System.getProperty("server", "http://127.0.0.1:8080"))
                         .commit();
             }
+            setUpDevice(this);
             super.onCreate();
+        }
+    }
+
+    /** The tablet's Wi-Fi (connected to "kitchen" on channel 6) and the installed build's signer. */
+    static void setUpDevice(Application app) {
+        try {
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID("kitchen");
+            shadowOf(info).setBSSID("00:11:22:33:44:55");
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            shadowOf(wifi).setConnectionInfo(info);
+            shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("kitchen", "00:11:22:33:44:55", "", -50, 2437)));
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            if (RELEASE_KEY.exists()) {
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                try (FileInputStream in = new FileInputStream(RELEASE_KEY)) {
+                    store.load(in, "kdsrelease".toCharArray());
+                }
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).signatures =
+                        new Signature[] {new Signature(store.getCertificate("kds").getEncoded())};
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -291,6 +331,11 @@ public class TabletHost {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             OUT.println("= start " + cls.getSimpleName());
             current = Robolectric.buildActivity(cls, intent).setup();
+            // the connectivity broadcast is sticky: a receiver gets it when it registers, with the
+            // context it registered with
+            for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+                if (wrapper.context == current.get().getBaseContext() && wrapper.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
+                    wrapper.broadcastReceiver.onReceive(current.get(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             if (previous != null) {
                 previous.stop();
                 if (previous.get().isFinishing())
