@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.fenletor.gokds.common.ConfigManager;
 import com.fenletor.gokds.common.ExecuteTimeoutReceiver;
