@@ -9,8 +9,6 @@ import android.util.Log;
 public class Command {
     private final int id;
     private final String command;
-    private int exitCode = -1;
-    private boolean finished = false;
 
     public Command(int id, String... command) {
         this.id = id;
@@ -25,24 +23,15 @@ public class Command {
         return command;
     }
 
-    public int getExitCode() {
-        return exitCode;
-    }
-
-    public boolean isFinished() {
-        return finished;
-    }
-
     public void commandOutput(int id, String line) {
         Log.d("RootShell", line);
     }
 
+    /** Called when the command has ended with its exit code; subclasses hear of it here. */
     public void commandCompleted(int id, int exitcode) {
-        exitCode = exitcode;
-        finished = true;
     }
 
+    /** Called when the command could not be run. */
     public void commandTerminated(int id, String reason) {
-        finished = true;
     }
 }

@@ -49,8 +49,8 @@ public class AppUpdateTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         context = Fixture.presetDevice("1", url);
         Fixture.writeConfigFiles(context, url, "tcp://127.0.0.1:9");
+        APK.delete(); // the folder outlives a test
         // the installed build is signed with the maker's key
-        APK.delete();
         key = Fixture.keystore();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new android.content.pm.Signature[] {Fixture.certificate(key)};

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -15,6 +19,9 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -196,18 +203,36 @@ public class Fixture {
         }
     }
 
-    /** A keystore with one key, kds, as the app's maker signs its builds with. */
+    /** A keystore with one key, kds, as the app's maker signs its builds with (stubs/release.sh). */
     public static File keystore() throws Exception {
         File keystore = new File(Files.createTempDirectory("key").toFile(), "release.p12");
-        run("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "kdstest", "-alias", "kds",
+        run("keytool", "-genkeypair", "-keystore", keystore.getPath(), "-storepass", "kdsrelease", "-alias", "kds",
                 "-dname", "CN=kds", "-keyalg", "RSA", "-validity", "1000");
         return keystore;
+    }
+
+    /** The tablet on Wi-Fi "kitchen", channel 6 (2437 MHz), with the address ip. */
+    public static void joinWifi(Context context, String ip) throws Exception {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("kitchen");
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("kitchen", "00:11:22:33:44:55", "", -50, 2437)));
+        wifiState(context, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+    }
+
+    public static void wifiState(Context context, NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     public static Signature certificate(File keystore) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (java.io.InputStream in = new java.io.FileInputStream(keystore)) {
-            store.load(in, "kdstest".toCharArray());
+            store.load(in, "kdsrelease".toCharArray());
         }
         return new Signature(store.getCertificate("kds").getEncoded());
     }
@@ -221,7 +246,7 @@ public class Fixture {
         apk.getParentFile().mkdirs();
         run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
         if (keystore != null)
-            run("jarsigner", "-keystore", keystore.getPath(), "-storepass", "kdstest", apk.getPath(), "kds");
+            run("jarsigner", "-keystore", keystore.getPath(), "-storepass", "kdsrelease", apk.getPath(), "kds");
         return apk;
     }
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,12 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,18 +61,8 @@ public class WifiTest {
         Context context = Fixture.presetDevice("1", "http://127.0.0.1:9");
         Fixture.writeConfigFiles(context, "http://127.0.0.1:9", "tcp://127.0.0.1:9");
         WifiHelper.setChannelMapping(context.getResources()); // as the splash screen does
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("kitchen");
-        shadowOf(info).setBSSID("00:11:22:33:44:55");
         ShadowWifiManager.setSignalLevelInPercent(0.75f); // Robolectric's signal level 3 of 0-4
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"));
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("kitchen", "00:11:22:33:44:55", "", -50, 2437)));
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Fixture.joinWifi(context, "192.168.1.23");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
@@ -95,8 +80,7 @@ public class WifiTest {
         assertEquals("CH 6", channel.getText().toString());
 
         ShadowWifiManager.setSignalLevelInPercent(0.25f);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Fixture.wifiState(context, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(View.GONE, icon.getVisibility());
         assertEquals(View.GONE, ssid.getVisibility());

@@ -9,13 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenletor.gokds.Fixture;
 import com.fenletor.gokds.R;
 import com.fenletor.gokds.ShadowApkPackageManager;
 import com.fenletor.gokds.common.ConfigManager;
@@ -47,10 +45,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,11 +54,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,27 +109,13 @@ public class TabletHost {
         }
     }
 
-    /** The tablet's Wi-Fi (connected to "kitchen" on channel 6) and the installed build's signer. */
+    /** The tablet's Wi-Fi (address 127.0.0.1) and the installed build's signer. */
     static void setUpDevice(Application app) {
         try {
-            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            wifi.setWifiEnabled(true);
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID("kitchen");
-            shadowOf(info).setBSSID("00:11:22:33:44:55");
-            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-            shadowOf(wifi).setConnectionInfo(info);
-            shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("kitchen", "00:11:22:33:44:55", "", -50, 2437)));
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            if (RELEASE_KEY.exists()) {
-                KeyStore store = KeyStore.getInstance("PKCS12");
-                try (FileInputStream in = new FileInputStream(RELEASE_KEY)) {
-                    store.load(in, "kdsrelease".toCharArray());
-                }
+            Fixture.joinWifi(app, "127.0.0.1");
+            if (RELEASE_KEY.exists())
                 shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).signatures =
-                        new Signature[] {new Signature(store.getCertificate("kds").getEncoded())};
-            }
+                        new Signature[] {Fixture.certificate(RELEASE_KEY)};
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
