@@ -3,6 +3,7 @@ package com.fenletor.gokds.host;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,13 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +47,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -55,11 +61,10 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -70,11 +75,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command, not a test: runs goKDS under Robolectric the way a tablet runs it, and does
- * Android's part and no more. It starts the app from its launcher intent, brings up each activity
- * the app starts, runs the services it asks for, pumps the main looper in real time, hands
- * main-thread exceptions to the default handler and plays the user's script (README). When the
- * app ends its process, the state is kept in target/tablet and bin/start starts a new process
- * the way the app's alarm says.
+ * Android's part and no more. It starts the app from its launcher intent (or its boot receivers),
+ * brings up each activity the app starts, runs the services it asks for, pumps the main looper in
+ * real time, hands main-thread exceptions to the default handler and plays the user's script
+ * (README). When the app ends its process, the state is kept in target/tablet and bin/start
+ * starts a new process the way the app's alarm says.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TabletHost.Tablet.class, qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowApkPackageManager.class)
@@ -85,6 +90,7 @@ public class TabletHost {
     static final File RESTART = new File(HOME, "restart");
     static final File RELEASE_KEY = new File("target/release.p12");
     static final File SCRIPT_LINE = new File(HOME, "script-line");
+    static final File SDCARD = new File(HOME, "sdcard").getAbsoluteFile();
     static final String PACKAGE = "com.fenletor.gokds";
     /** The console: bin/start shows this file, as surefire keeps a test's own output. */
     static PrintStream OUT;
@@ -93,7 +99,10 @@ public class TabletHost {
     public static class Tablet extends MainApplication {
         @Override
         public void onCreate() {
-            copy(new File(HOME, "sdcard"), Environment.getExternalStorageDirectory());
+            // its storage, with Downloads in it, outlives the process in target/tablet/sdcard
+            SDCARD.mkdirs();
+            ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.toPath());
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("androidId", "kds01"));
             if (PREFS.exists()) {
                 restorePrefs(this);
@@ -109,10 +118,16 @@ public class TabletHost {
         }
     }
 
-    /** The tablet's Wi-Fi (address 127.0.0.1) and the installed build's signer. */
+    /** The tablet's Wi-Fi (address 127.0.0.1; WIFI=off: on, but on no network) and the installed build's signer. */
     static void setUpDevice(Application app) {
         try {
-            Fixture.joinWifi(app, "127.0.0.1");
+            if ("off".equals(System.getProperty("wifi"))) {
+                ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+                Fixture.wifiState(app, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            } else {
+                Fixture.joinWifi(app, "127.0.0.1");
+            }
             if (RELEASE_KEY.exists())
                 shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).signatures =
                         new Signature[] {Fixture.certificate(RELEASE_KEY)};
@@ -155,74 +170,88 @@ public class TabletHost {
             }
         });
         Application app = RuntimeEnvironment.getApplication();
-        Intent first = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
-        if (RESTART.exists()) {
-            first = new Intent().setComponent(new ComponentName(PACKAGE, new String(Files.readAllBytes(RESTART.toPath())).trim()));
-            RESTART.delete();
+        try {
+            if (RESTART.exists()) {
+                bringUp(new Intent().setComponent(new ComponentName(PACKAGE, new String(Files.readAllBytes(RESTART.toPath())).trim())));
+                RESTART.delete();
+            } else if (System.getProperty("boot") != null) {
+                OUT.println("= boot completed");
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                pump(100);
+            } else {
+                bringUp(app.getPackageManager().getLaunchIntentForPackage(PACKAGE));
+            }
+            List<String> script = new ArrayList<>();
+            if (System.getProperty("script") != null)
+                script = Files.readAllLines(new File(System.getProperty("script")).toPath());
+            // a restarted process goes on with the script where the ended one stopped
+            int next = SCRIPT_LINE.exists() ? Integer.parseInt(new String(Files.readAllBytes(SCRIPT_LINE.toPath())).trim()) : 0;
+            for (; next < script.size() && exitStatus == null; next++) {
+                String line = script.get(next).trim();
+                try {
+                    if (!line.isEmpty() && !line.startsWith("#"))
+                        act(line.split("\\s+"));
+                } catch (RuntimeException e) {
+                    crash(e);
+                }
+                pump(100);
+            }
+            Files.write(SCRIPT_LINE.toPath(), Integer.toString(next).getBytes());
+            if (System.getProperty("script") == null)
+                pump(Long.MAX_VALUE);
+            if (exitStatus != null)
+                restartLater(app);
+        } finally {
+            // however the run ends, the process can end: no trap is left for surefire's exit
+            savePrefs(app);
+            System.setSecurityManager(null);
         }
-        bringUp(first);
-        List<String> script = new ArrayList<>();
-        if (System.getProperty("script") != null)
-            script = Files.readAllLines(new File(System.getProperty("script")).toPath());
-        // a restarted process goes on with the script where the ended one stopped
-        int next = SCRIPT_LINE.exists() ? Integer.parseInt(new String(Files.readAllBytes(SCRIPT_LINE.toPath())).trim()) : 0;
-        for (; next < script.size() && exitStatus == null; next++) {
-            String line = script.get(next).trim();
-            if (!line.isEmpty() && !line.startsWith("#"))
-                act(line.split("\\s+"));
-            pump(100);
-        }
-        Files.write(SCRIPT_LINE.toPath(), Integer.toString(next).getBytes());
-        if (System.getProperty("script") == null)
-            pump(Long.MAX_VALUE);
-        if (exitStatus != null)
-            restartLater(app);
-        savePrefs(app);
-        copy(Environment.getExternalStorageDirectory(), new File(HOME, "sdcard"));
-        System.setSecurityManager(null);
     }
 
-    /** Storage outlives the process: it is kept in target/tablet/sdcard between processes. */
-    static void copy(File from, File to) {
-        try {
-            if (!from.exists())
-                return;
-            for (Path path : (Iterable<Path>) Files.walk(from.toPath())::iterator) {
-                Path target = to.toPath().resolve(from.toPath().relativize(path));
-                if (Files.isDirectory(path))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /** An exception on the main thread goes to the default handler, unless the process has ended. */
+    static void crash(RuntimeException e) {
+        if (exitStatus == null)
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
     }
 
     void act(String[] a) throws Exception {
         OUT.println("> " + String.join(" ", a));
-        Activity activity = current.get();
         switch (a[0]) {
             case "wait": pump((long) (Double.parseDouble(a[1]) * 1000)); break;
-            case "tap": find(a).performClick(); break;
-            case "hold": find(a).performLongClick(); break;
-            case "item": {
-                AdapterView<?> list = (AdapterView<?>) find(new String[] {a[0], a[1]});
-                int n = Integer.parseInt(a[2]);
-                list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+            case "tap": case "hold": case "item": case "text": {
+                View view = find(a[1], a.length > 2 && a[0].matches("tap|hold") ? Integer.parseInt(a[2]) : 0);
+                if (view == null)
+                    break;
+                if (a[0].equals("tap"))
+                    view.performClick();
+                else if (a[0].equals("hold"))
+                    view.performLongClick();
+                else if (a[0].equals("text"))
+                    ((TextView) view).setText(String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
+                else
+                    touchRow((AdapterView<?>) view, Integer.parseInt(a[2]));
+                break;
+            }
+            case "drawer": {
+                // what the cook's swipe from the left edge does
+                View content = ((ViewGroup) current.get().findViewById(android.R.id.content)).getChildAt(0);
+                if (content instanceof DrawerLayout)
+                    ((DrawerLayout) content).openDrawer(Gravity.START, false);
+                else
+                    OUT.println("= no drawer on " + current.get().getClass().getSimpleName());
                 break;
             }
             case "key":
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(a[1])));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString(a[1])));
+                current.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(a[1])));
+                current.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString(a[1])));
                 break;
-            case "back": activity.onBackPressed(); break;
+            case "back": current.get().onBackPressed(); break;
             case "dump":
-                OUT.println("= " + activity.getClass().getSimpleName());
-                dump(activity.getWindow().getDecorView());
+                OUT.println("= " + current.get().getClass().getSimpleName() + (dialog() != null ? ", dialog" : ""));
+                dump(root());
                 break;
             case "shot": {
-                View root = activity.getWindow().getDecorView();
+                View root = root();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 File file = new File("target/screens/" + a[1] + ".png");
@@ -242,12 +271,43 @@ public class TabletHost {
         }
     }
 
-    /** The N-th (from 0) shown view with that id name. */
-    View find(String[] a) {
-        int id = current.get().getResources().getIdentifier(a[1], "id", PACKAGE);
+    /** The N-th (from 0) shown view with that id name, the app's or else Android's; null when there is none. */
+    View find(String name, int n) {
+        int id = current.get().getResources().getIdentifier(name, "id", PACKAGE);
+        if (id == 0)
+            id = current.get().getResources().getIdentifier(name, "id", "android");
         List<View> views = new ArrayList<>();
-        collect(current.get().getWindow().getDecorView(), id, views);
-        return views.get(a.length > 2 && !a[0].equals("item") ? Integer.parseInt(a[2]) : 0);
+        collect(root(), id, views);
+        if (n < views.size())
+            return views.get(n);
+        OUT.println("= not shown: " + name + " " + n);
+        return null;
+    }
+
+    /** What a touch on row n does: the row's own click listener when it has one, else the list's item click. */
+    static void touchRow(AdapterView<?> list, int n) {
+        if (n >= list.getCount()) {
+            OUT.println("= no row " + n);
+            return;
+        }
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        if (row == null)
+            row = list.getAdapter().getView(n, null, list);
+        if (row.hasOnClickListeners())
+            row.performClick();
+        else
+            list.performItemClick(row, n, list.getAdapter().getItemId(n));
+    }
+
+    /** The dialog that shows, or null. */
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The window that the user sees on top: a dialog's while one shows, else the screen's. */
+    View root() {
+        return (dialog() != null ? dialog().getWindow() : current.get().getWindow()).getDecorView();
     }
 
     void collect(View view, int id, List<View> views) {
@@ -278,8 +338,7 @@ public class TabletHost {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             } catch (RuntimeException e) {
-                if (exitStatus == null)
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
+                crash(e);
             }
             // services first: a bind that an activity just asked for runs on the looper before
             serveServices();
@@ -428,11 +487,10 @@ public class TabletHost {
             Files.write(RESTART.toPath(), shadowOf(restart).getSavedIntent().getComponent().getClassName().getBytes());
     }
 
-    static final String[] PREF_FILES = {PACKAGE + "_preferences", ConfigManager.PREF_NAME};
-
     static void savePrefs(Context context) throws Exception {
         HashMap<String, HashMap<String, Object>> all = new HashMap<>();
-        for (String name : PREF_FILES)
+        // ConfigManager is loaded once the tablet's storage is set
+        for (String name : new String[] {PACKAGE + "_preferences", ConfigManager.PREF_NAME})
             all.put(name, new HashMap<String, Object>(context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll()));
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(PREFS))) {
             out.writeObject(all);
