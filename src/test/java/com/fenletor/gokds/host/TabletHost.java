@@ -196,6 +196,9 @@ public class TabletHost {
                 }
                 pump(100);
             }
+            // a wait that the end of the process cut short starts again in the next process
+            if (exitStatus != null && next > 0 && script.get(next - 1).trim().startsWith("wait"))
+                next--;
             Files.write(SCRIPT_LINE.toPath(), Integer.toString(next).getBytes());
             if (System.getProperty("script") == null)
                 pump(Long.MAX_VALUE);
