@@ -101,7 +101,7 @@ public class MQTTLinkTest {
     }
 
     @Test
-    public void inMode3ACallNumberIsPushedThroughTheOrderingSystem() throws Exception {
+    public void inMode3ACallNumberIsPushedThroughTheOrderingSystemAndHistoryLeavesTheListAsItIs() throws Exception {
         MainActivity activity = connect("3");
         assertTrue(Fixture.has(received, "\"updateListMode\":2"));
         listener.publish("wo/kds/kitchen/", ("{\"action\":\"broadcastTicketList\",\"updateListMode\":2,\"list\":[{\"Id\":\"O7-TO-1\","
@@ -116,6 +116,10 @@ public class MQTTLinkTest {
         row.findViewById(R.id.callno_push).performClick();
         Fixture.runUntil(() -> Fixture.has(received, "changeStatus"));
         assertTrue(Fixture.has(received, "wo/kds/kitchen {\"action\":\"changeStatus\",\"orderId\":\"O7-TO-1\",\"updateListMode\":2,\"newStatus\":1}"));
+
+        activity.findViewById(R.id.nav_button_history).performClick();
+        assertEquals(KDSHelper.UPDATELIST_MODE_CALLNO, KDSHelper.instance.updateListMode);
+        assertEquals(1, column.getAdapter().getCount());
     }
 
     static String ticket(String id, String code, String name, String time) {

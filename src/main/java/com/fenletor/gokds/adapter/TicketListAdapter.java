@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -512,8 +513,13 @@ public class TicketListAdapter extends BaseAdapter {
         double height = Math.floor((container.getHeight() - numPerPage) / numPerPage);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) height);
         view.setLayoutParams(params);
-        // The keypad focus set by moveHighlighter is framed.
-        view.setForeground(position == highlighted ? mActivity.getResources().getDrawable(R.drawable.focus_frame) : null);
+        // The keypad focus set by moveHighlighter is framed over the row's own background.
+        view.getOverlay().clear();
+        if (position == highlighted) {
+            Drawable frame = mActivity.getResources().getDrawable(R.drawable.focus_frame);
+            frame.setBounds(0, 0, container.getWidth(), (int) height);
+            view.getOverlay().add(frame);
+        }
         return view;
     }
 

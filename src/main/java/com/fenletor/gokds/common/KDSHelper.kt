@@ -3,7 +3,7 @@ package com.fenletor.gokds.common
 class KDSHelper {
 
     /**
-     * Process-wide list mode, starting as normal until KDSActivity sets it from settings.
+     * Process-wide list mode, starting as normal until MainActivity sets it from settings.
      */
     object instance {
         @JvmField

@@ -27,6 +27,7 @@ class WaitListHelper {
                 JSONObject(File(ConfigManager.LOCAL_PROJECT_DIR + ConfigManager.WAIT_MAPPING_FILE_NAME).readText())
                         .getJSONObject(androidId).getString("bot")
             } catch (e: Exception) {
+                e.printStackTrace()
                 ""
             }
         }

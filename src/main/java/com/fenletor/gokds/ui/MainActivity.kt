@@ -99,12 +99,14 @@ class MainActivity : FragmentActivity() {
         findViewById<View>(R.id.nav_button_next_page).setOnClickListener { TicketListInstance.getInstance().nextPage() }
         findViewById<View>(R.id.nav_button_prev_group).setOnClickListener { GroupListInstance.getInstance().prevPage() }
         findViewById<View>(R.id.nav_button_next_group).setOnClickListener { GroupListInstance.getInstance().nextPage() }
-        // Switches between the live list and the list of done dishes, and asks for the new list.
+        // Switches between the live list and the list of done dishes, and asks for the new list;
+        // a call-number screen stays as it is.
         findViewById<View>(R.id.nav_button_history).setOnClickListener {
-            KDSHelper.instance.updateListMode =
-                    if (KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL)
-                        KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY
-                    else KDSHelper.UPDATELIST_MODE_NORMAL
+            KDSHelper.instance.updateListMode = when (KDSHelper.instance.updateListMode) {
+                KDSHelper.UPDATELIST_MODE_NORMAL -> KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY
+                KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY -> KDSHelper.UPDATELIST_MODE_NORMAL
+                else -> return@setOnClickListener
+            }
             TicketListInstance.getInstance().clearQueue()
             TicketListInstance.getInstance().refreshList()
             MQTTUIMessenger.publishUpdateTickets()
