@@ -140,6 +140,7 @@ public class TabletHost {
     ActivityController<? extends Activity> current;
     final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
     int toastsShown = 0;
+    boolean waitCutShort;
     int startId = 0;
 
     @Test
@@ -197,7 +198,7 @@ public class TabletHost {
                 pump(100);
             }
             // a wait that the end of the process cut short starts again in the next process
-            if (exitStatus != null && next > 0 && script.get(next - 1).trim().startsWith("wait"))
+            if (waitCutShort)
                 next--;
             Files.write(SCRIPT_LINE.toPath(), Integer.toString(next).getBytes());
             if (System.getProperty("script") == null)
@@ -220,7 +221,10 @@ public class TabletHost {
     void act(String[] a) throws Exception {
         OUT.println("> " + String.join(" ", a));
         switch (a[0]) {
-            case "wait": pump((long) (Double.parseDouble(a[1]) * 1000)); break;
+            case "wait":
+                pump((long) (Double.parseDouble(a[1]) * 1000));
+                waitCutShort = exitStatus != null;
+                break;
             case "tap": case "hold": case "item": case "text": {
                 View view = find(a[1], a.length > 2 && a[0].matches("tap|hold") ? Integer.parseInt(a[2]) : 0);
                 if (view == null)
