@@ -16,9 +16,11 @@ import android.net.wifi.WifiManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -43,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -82,7 +86,8 @@ import static org.robolectric.Shadows.shadowOf;
  * starts a new process the way the app's alarm says.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TabletHost.Tablet.class, qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowApkPackageManager.class)
+@Config(application = TabletHost.Tablet.class, qualifiers = "w1280dp-h800dp-land-mdpi",
+        shadows = {ShadowApkPackageManager.class, TabletHost.Speaker.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TabletHost {
     static final File HOME = new File("target/tablet");
@@ -122,7 +127,9 @@ public class TabletHost {
     static void setUpDevice(Application app) {
         try {
             if ("off".equals(System.getProperty("wifi"))) {
-                ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+                WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+                wifi.setWifiEnabled(true);
+                shadowOf(wifi).setScanResults(new ArrayList<>());
                 Fixture.wifiState(app, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
                 shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             } else {
@@ -133,6 +140,19 @@ public class TabletHost {
                         new Signature[] {Fixture.certificate(RELEASE_KEY)};
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The tablet's speech engine, which also plays earcons; report() shows what it played. */
+    @Implements(TextToSpeech.class)
+    public static class Speaker extends ShadowTextToSpeech {
+        final List<String> earcons = new ArrayList<>();
+        int spokenShown;
+
+        @Implementation
+        protected int playEarcon(String earcon, int queueMode, Bundle params, String utteranceId) {
+            earcons.add(earcon);
+            return TextToSpeech.SUCCESS;
         }
     }
 
@@ -461,21 +481,23 @@ public class TabletHost {
         if (toastsShown < toasts.size())
             OUT.println("= toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         toastsShown = toasts.size();
-        for (android.speech.tts.TextToSpeech tts : speakers()) {
-            ShadowTextToSpeech shadow = Shadow.extract(tts);
-            if (shadow.getLastSpokenText() != null) {
-                OUT.println("= speaks: " + shadow.getLastSpokenText());
-                shadow.clearLastSpokenText();
-            }
+        for (TextToSpeech tts : speakers()) {
+            Speaker speaker = Shadow.extract(tts);
+            for (String earcon : speaker.earcons)
+                OUT.println("= earcon: " + earcon);
+            speaker.earcons.clear();
+            List<String> spoken = speaker.getSpokenTextList();
+            for (; speaker.spokenShown < spoken.size(); speaker.spokenShown++)
+                OUT.println("= speaks: " + spoken.get(speaker.spokenShown));
         }
     }
 
-    static Set<android.speech.tts.TextToSpeech> speakers() {
-        Set<android.speech.tts.TextToSpeech> set = new HashSet<>();
+    static Set<TextToSpeech> speakers() {
+        Set<TextToSpeech> set = new HashSet<>();
         try {
             Object tts = field(com.fenletor.gokds.common.TicketListInstance.getInstance(), "textToSpeech");
             if (tts != null)
-                set.add((android.speech.tts.TextToSpeech) tts);
+                set.add((TextToSpeech) tts);
         } catch (Exception e) {
             // no speaker yet
         }
