@@ -1,8 +1,10 @@
 package com.fenletor.gokds;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fenletor.gokds.adapter.TicketListAdapter;
@@ -11,6 +13,7 @@ import com.fenletor.gokds.common.KDSHelper;
 import com.fenletor.gokds.common.TicketListInstance;
 import com.fenletor.gokds.object.CallNo;
 import com.fenletor.gokds.object.Dish;
+import com.fenletor.gokds.object.Modifier;
 import com.fenletor.gokds.object.Ticket;
 import com.fenletor.gokds.ui.MainActivity;
 
@@ -80,6 +83,62 @@ public class TicketListTest {
         tickets.addTicket(ticket("T1-void2", "1", true, dish("C01", "Fried rice", -2, 4, 1)));
         assertEquals(1, tickets.getTicketList().get(0).dishes.size());
         assertEquals("Soup", tickets.getTicketList().get(0).dishes.get(0).getName());
+
+        // codes are compared as text: a void of "C01(L)" finds it and empties its ticket
+        tickets.addTicket(ticket("T2", "2", true, dish("C01(L)", "Fried rice", 1, 1, -1)));
+        tickets.addTicket(ticket("T2-void", "2", true, dish("C01(L)", "Fried rice", -1, 2, 1)));
+        assertEquals(1, tickets.getTicketList().size());
+    }
+
+    @Test
+    public void pushedDishesAndTicketsLeaveTheColumnsAndLaterTicketsStayFoundById() throws Exception {
+        MainActivity activity = start("1", "-1");
+        TicketListInstance tickets = TicketListInstance.getInstance();
+        // T1's second dish is voided, and the modifier of that dish stays on the ticket unseen
+        Ticket t1 = ticket("T1", "1", true, dish("C01", "Rice", 1, 1, -1), dish("C02", "Soup", 1, 2, -1));
+        Modifier modifier = new Modifier("Less salt", 2, 1);
+        modifier.setTicket(t1);
+        t1.addModifier(modifier);
+        tickets.addTicket(t1);
+        tickets.addTicket(ticket("T1-void", "1", true, dish("C02", "Soup", -1, 3, 2)));
+        for (int i = 2; i <= 4; i++) {
+            Ticket ticket = ticket("T" + i, "" + i, true, dish("C01", "Rice", 1, 1, -1));
+            ticket.setTime("11:3" + i + ":00", true);
+            tickets.addTicket(ticket);
+        }
+        tickets.refreshList();
+        assertEquals(8, tickets.itemsOnPage());
+
+        // as MQTTUIMessenger applies a pushed ticket, a pushed dish, then the next list
+        tickets.dismissTicket("T1");
+        assertEquals(6, tickets.itemsOnPage());
+        assertEquals("T2", ((Ticket) tickets.getDisplayQueue().get(0)).getId());
+        tickets.dismissItem("T2", 1);
+        assertEquals(4, tickets.itemsOnPage());
+        tickets.replaceTicket(ticket("T4", "4b", true, dish("C01", "Rice", 1, 1, -1)), tickets.doesTicketExist("T4"));
+        assertEquals("4b", tickets.getTicketList().get(1).getTable());
+    }
+
+    @Test
+    public void aRecycledTicketRowTakesTheColourOfItsOwnTicket() throws Exception {
+        MainActivity activity = start("1", "-1");
+        // a ticket is late (status 2) from its own time on
+        activity.getSharedPreferences(ConfigManager.PREF_NAME, ConfigManager.PRIVATE_MODE).edit().putInt(ConfigManager.PREF_TIME_STATUS_2, 0).commit();
+        TicketListInstance tickets = TicketListInstance.getInstance();
+        Ticket aged = new Ticket("T1", "1", "", "00:00:00", true);
+        aged.addDish(dish("C01", "Rice", 1, 1, -1));
+        aged.dishes.get(0).setTicket(aged);
+        Ticket fresh = new Ticket("T2", "2", "", "23:59:59", true);
+        fresh.addDish(dish("C01", "Rice", 1, 1, -1));
+        fresh.dishes.get(0).setTicket(fresh);
+        tickets.addTicket(aged);
+        tickets.addTicket(fresh);
+        tickets.refreshList();
+        ListView first = activity.findViewById(R.id.list_ticket_1);
+        View agedRow = first.getAdapter().getView(0, null, first);
+        assertEquals(activity.getColor(R.color.timer2), ((ColorDrawable) agedRow.getBackground()).getColor());
+        View freshRow = first.getAdapter().getView(2, agedRow, first);
+        assertEquals(activity.getColor(R.color.timer0), ((ColorDrawable) freshRow.getBackground()).getColor());
     }
 
     @Test
@@ -124,5 +183,34 @@ public class TicketListTest {
         assertTrue(tickets.containsTicketInHighlightList(other));
         first.getAdapter().getView(0, null, first).performClick();
         assertFalse(tickets.containsTicketInHighlightList(callNo));
+
+        // a row recycled from a pushed call number, bound to a new one, loses the pushed colour
+        tickets.clearHightlightList();
+        ((CallNo) first.getAdapter().getItem(0)).getTicket().setKdsStatus(1);
+        View pushed = first.getAdapter().getView(0, null, first);
+        assertEquals(activity.getColor(R.color.timer1), ((ColorDrawable) pushed.getBackground()).getColor());
+        View recycled = first.getAdapter().getView(1, pushed, first);
+        assertEquals(activity.getColor(R.color.timer0), ((ColorDrawable) recycled.getBackground()).getColor());
+    }
+
+    @Test
+    public void theCallNumberListGoesBackAPageWhenItsPageEmpties() throws Exception {
+        MainActivity activity = start("3", "-1");
+        TicketListInstance tickets = TicketListInstance.getInstance();
+        for (int i = 0; i < 8; i++) {
+            Ticket ticket = ticket("T" + i, "A00" + i, true, dish("C01", "Rice", 1, 1, -1));
+            ticket.setKdsStatus(2);
+            tickets.addTicket(ticket);
+        }
+        tickets.refreshList();
+        tickets.getGroupList().nextPage();
+        ListView done = activity.findViewById(R.id.list_group);
+        assertEquals(2, done.getAdapter().getCount());
+
+        for (int i = 0; i < 5; i++)
+            tickets.dismissTicket("T" + i);
+        tickets.refreshList();
+        assertEquals(3, done.getAdapter().getCount());
+        assertTrue(tickets.getGroupList().isListStart());
     }
 }

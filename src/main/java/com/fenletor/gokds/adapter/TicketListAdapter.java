@@ -247,8 +247,8 @@ public class TicketListAdapter extends BaseAdapter {
             // Recomputes time status for every ticket in the list. It must run before
             // getTimeStatus is read below, so the colour matches the ticket's current age.
             changeBackground();
-            // Highlighted tickets map time status 0/1/2 to blue/orange/red. Otherwise only status
-            // 1 and 2 set a colour, and status 0 leaves the background as it is.
+            // Highlighted tickets map time status 0/1/2 to blue/orange/red. Otherwise status 1 and
+            // 2 take the timer colours and status 0 the plain header colour.
             if (highlightMode && TicketListInstance.getInstance().containsTicketInHighlightList(item)) {
                 if (item.getTimeStatus() == 0) {
                     viewItem.ticketLayout.setBackgroundResource(R.drawable.highlight_blue);
@@ -262,6 +262,8 @@ public class TicketListAdapter extends BaseAdapter {
                     viewItem.ticketLayout.setBackgroundResource(R.color.timer1);
                 } else if (item.getTimeStatus() == 2) {
                     viewItem.ticketLayout.setBackgroundResource(R.color.timer2);
+                } else {
+                    viewItem.ticketLayout.setBackgroundResource(R.color.timer0);
                 }
             }
 
@@ -398,6 +400,8 @@ public class TicketListAdapter extends BaseAdapter {
 
                     if (highlightMode && TicketListInstance.getInstance().containsTicketInHighlightList(item))
                         viewItem.callNoLayout.setBackgroundResource(R.drawable.highlight_blue);
+                    else
+                        viewItem.callNoLayout.setBackgroundResource(R.color.timer0);
                 } else if (item.getStatus() == 1) {
                     viewItem.callNoPush.setVisibility(View.GONE);
                     viewItem.callNoUndo.setVisibility(View.VISIBLE);
@@ -489,6 +493,8 @@ public class TicketListAdapter extends BaseAdapter {
 
                     if (highlightMode && TicketListInstance.getInstance().containsTicketInHighlightList(item))
                         viewItem.callNoLayout.setBackgroundResource(R.drawable.highlight_blue);
+                    else
+                        viewItem.callNoLayout.setBackgroundResource(R.color.timer0);
                 } else if (item.getStatus() == 1) {
                     viewItem.callNoPush.setVisibility(View.GONE);
                     viewItem.callNoUndo.setVisibility(View.VISIBLE);

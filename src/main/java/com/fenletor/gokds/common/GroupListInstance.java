@@ -119,6 +119,9 @@ public class GroupListInstance
                 }
             }
 
+            // A list that shrank below the page start goes back to its last page.
+            while (pageStartPos > 0 && pageStartPos >= callNoList.size())
+                pageStartPos = Math.max(0, pageStartPos - numPerList);
             // For example, start 10, 10 per page and 15 items give lastPos 15, which marks the
             // last page.
             int lastPos = Math.min(pageStartPos + numPerList, callNoList.size());
@@ -204,7 +207,7 @@ public class GroupListInstance
             Group group = (Group)item;
             int totalQty = group.getQuantity() + dish.getQuantity();
 
-            if(group.getDishCode().matches(code) && group.getGroupNo() == groupNo && totalQty <= maxPerGroup)
+            if(group.getDishCode().equals(code) && group.getGroupNo() == groupNo && totalQty <= maxPerGroup)
             {
                 return group;
             }

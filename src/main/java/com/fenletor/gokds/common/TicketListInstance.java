@@ -85,6 +85,9 @@ public class TicketListInstance {
         instance.startItemPos = new ArrayList<>();
         instance.startItemPos.add(0);
 
+        // The engine bound for an earlier activity is released before a new one is bound.
+        if (instance.textToSpeech != null)
+            instance.textToSpeech.shutdown();
         // Language and earcon are set without checking the init status.
         instance.textToSpeech = new TextToSpeech(activity, new TextToSpeech.OnInitListener() {
             @Override
@@ -99,6 +102,8 @@ public class TicketListInstance {
 
     public static void clearList() {
         // The next getInstance call builds a fresh instance.
+        if (instance != null && instance.textToSpeech != null)
+            instance.textToSpeech.shutdown();
         instance = null;
     }
 
@@ -283,10 +288,9 @@ public class TicketListInstance {
                             if (newTicket.modifiers.size() > 0) {
                                 for (int j = 0; j < newTicket.modifiers.size(); j++) {
                                     Modifier modifier = newTicket.modifiers.get(j);
-                                    // Here modifiers are matched only by seq against the dish's
-                                    // 1-based position. For example, the second dish (i = 1) takes
-                                    // modifiers with seq 2.
-                                    if (modifier.getSeq() == (i + 1)) {
+                                    // As on the screen, a modifier belongs to the dish with the
+                                    // same seq and round.
+                                    if (modifier.getSeq() == dish.getSeq() && modifier.getRound() == dish.getRound()) {
                                         textToSpeech.playSilence(100, TextToSpeech.QUEUE_ADD, null);
                                         textToSpeech.speak(modifier.getName(), TextToSpeech.QUEUE_ADD, null);
                                     }
@@ -407,9 +411,8 @@ public class TicketListInstance {
     public void dismissItem(String id, int seq) {
         ticketList = getInstance().getTicketList();
         for (Ticket ticket : ticketList) {
-            // String.matches treats id as a regular expression over the whole ticket id. Only the
-            // first dish with this seq is dismissed, locally and without printing.
-            if (ticket.getId().matches(id)) {
+            // Only the first dish with this seq is dismissed, locally and without printing.
+            if (ticket.getId().equals(id)) {
                 for (Dish dish : ticket.dishes) {
                     if (dish.getSeq() == seq) {
                         dismissItem(dish, false);
@@ -441,7 +444,7 @@ public class TicketListInstance {
                 }
             }
             for (Ticket ticket: ticketList) {
-                if (dish.getTicket().getId().matches(ticket.getId())) {
+                if (dish.getTicket().getId().equals(ticket.getId())) {
                     List<Modifier> listOfDishsModifiers = ticket.getModifierList(dish.getSeq(), dish.getRound());
                     if (listOfDishsModifiers.size() > 0) {
                         ticket.modifiers.removeAll(listOfDishsModifiers);
@@ -464,7 +467,8 @@ public class TicketListInstance {
                 if ((dishPos >= displayQueue.size() || displayQueue.get(dishPos) instanceof Ticket)
                         && displayQueue.get(dishPos - 1) instanceof Ticket) {
                     ticketList.remove(dish.getTicket());
-                    ticketHash.remove(dish.getTicket().getId());
+                    // Later tickets moved down by one index, so the whole hash is rebuilt.
+                    refreshTicketHash();
                     returnStatus = 1;
                     displayQueue.remove(dishPos - 1);
                 }
@@ -477,9 +481,9 @@ public class TicketListInstance {
             if(settingsMode == 1)
                 groupList.deleteDishFromGroup(dish);
 
-            // A ticket whose last dish went is dismissed by id. If the header was already removed
-            // above, the id is no longer in ticketList.
-            if(removeTicket) {
+            // A ticket whose last dish went is dismissed by id, unless its header was already
+            // removed above.
+            if(removeTicket && returnStatus != 1) {
                 dismissTicket(dish.getTicket().getId());
             } else {
                 setList();
@@ -505,7 +509,7 @@ public class TicketListInstance {
 
             Ticket curTicket = null;
             for (Ticket ticket : ticketList) {
-                if (dish.getTicket().getId().matches(ticket.getId())) {
+                if (dish.getTicket().getId().equals(ticket.getId())) {
                     curTicket = ticket;
                     break;
                 }
@@ -527,7 +531,7 @@ public class TicketListInstance {
     public void dismissTicket(String id) {
         ticketList = getInstance().getTicketList();
         for (Ticket ticket : ticketList) {
-            if (ticket.getId().matches(id)) {
+            if (ticket.getId().equals(id)) {
                 dismissTicket(ticket, false);
                 return;
             }
@@ -538,7 +542,7 @@ public class TicketListInstance {
             List<Integer> removeList = new ArrayList<>();
             for(int i = 0; i < displayQueue.size(); i++) {
                 CallNo callNo = (CallNo) displayQueue.get(i);
-                if(callNo.getTicket().getId().matches(id))
+                if(callNo.getTicket().getId().equals(id))
                     removeList.add(i);
             }
             if(removeList.size() > 0) {
@@ -561,7 +565,12 @@ public class TicketListInstance {
         } else {
             int ticketPos = displayQueue.indexOf(ticket);
             int ticketSize = ticket.dishes.size();
-            int modifierSize = ticket.modifiers.size();
+            // Only modifiers shown in the queue take rows; those of voided dishes do not.
+            int modifierSize = 0;
+            for (Modifier modifier : ticket.modifiers) {
+                if (displayQueue.contains(modifier))
+                    modifierSize++;
+            }
             boolean inDisplayQueue = (ticketPos != -1);
 
             Log.d(TAG, "displayQueue.size() " + displayQueue.size());
@@ -570,7 +579,7 @@ public class TicketListInstance {
 
 
             if(inDisplayQueue) {
-                // Assumes the ticket's header, all its dishes and all its modifiers form one
+                // Assumes the ticket's header, all its dishes and its shown modifiers form one
                 // contiguous run starting at ticketPos. For example, 3 dishes and 2 modifiers
                 // remove 6 rows.
                 for (int i = 0; i < ticketSize + modifierSize + 1; i++) {

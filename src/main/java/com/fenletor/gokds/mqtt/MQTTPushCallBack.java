@@ -120,9 +120,7 @@ public class MQTTPushCallBack implements MqttCallback {
                             ticketJSONObj = listJSONArr.getJSONObject(i);
                             String id = ticketJSONObj.getString("Id");
 
-                            // The incoming id is used as a regular-expression pattern against the
-                            // whole ticket id.
-                            if(ticket.getId().matches(id)){
+                            if(ticket.getId().equals(id)){
                                 found = true;
                             }
                         }

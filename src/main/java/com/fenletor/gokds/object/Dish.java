@@ -32,24 +32,23 @@ public class Dish extends ListItem {
 
     /**
      * Identity used when merging tickets: code, seq, round, table and table sub-code.
-     * String.matches treats its argument as a regex and requires a full match.
      */
     public boolean isSameDish(Dish compareDish) {
-        return (compareDish.code.matches(code)
+        return (compareDish.code.equals(code)
                 && compareDish.seq == seq
                 && compareDish.round == round
-                && compareDish.getTicket().getTable().matches(ticket.getTable())
-                && compareDish.getTicket().getTableSubCode().matches(ticket.getTableSubCode()));
+                && compareDish.getTicket().getTable().equals(ticket.getTable())
+                && compareDish.getTicket().getTableSubCode().equals(ticket.getTableSubCode()));
     }
 
     /**
      * Matches when the other dish's voidIndex equals this dish's seq; round is not compared.
      */
     public boolean findSameDish(Dish compareDish) {
-        return (compareDish.code.matches(code)
+        return (compareDish.code.equals(code)
                 && compareDish.voidIndex == seq
-                && compareDish.getTicket().getTable().matches(ticket.getTable())
-                && compareDish.getTicket().getTableSubCode().matches(ticket.getTableSubCode()));
+                && compareDish.getTicket().getTable().equals(ticket.getTable())
+                && compareDish.getTicket().getTableSubCode().equals(ticket.getTableSubCode()));
     }
 
 
@@ -57,8 +56,8 @@ public class Dish extends ListItem {
      * Same category within the same ticket id.
      */
     public boolean isSameCategory(Dish compareDish) {
-        return (compareDish.category.matches(category)
-                && compareDish.ticket.id.matches(ticket.id));
+        return (compareDish.category.equals(category)
+                && compareDish.ticket.id.equals(ticket.id));
     }
 
     /**
