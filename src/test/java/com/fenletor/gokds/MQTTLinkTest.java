@@ -13,7 +13,9 @@ import com.fenletor.gokds.common.KDSHelper;
 import com.fenletor.gokds.common.TicketListInstance;
 import com.fenletor.gokds.common.TopicHelper;
 import com.fenletor.gokds.mqtt.MQTTUIMessenger;
+import com.fenletor.gokds.object.Dish;
 import com.fenletor.gokds.object.Group;
+import com.fenletor.gokds.object.Ticket;
 import com.fenletor.gokds.ui.MainActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -98,6 +100,19 @@ public class MQTTLinkTest {
         listener.publish("wo/kds/kitchen/", "{\"action\":\"broadcastTicketList\",\"updateListMode\":0,\"list\":[]}".getBytes(), 1, false);
         Fixture.runUntil(() -> column.getAdapter().getCount() == 0);
         assertEquals(0, TicketListInstance.getInstance().getTicketList().size());
+    }
+
+    @Test
+    public void aTicketOnTwoTopicsLosesTheDishesOfATopicWhoseListLacksIt() throws Exception {
+        connect("1");
+        Ticket both = TicketListTest.ticket("T9", "9", true, new Dish("C01", "Rice", "Wok", 1, 1, 1, -1, 0, "wo/kds/kitchen/"),
+                new Dish("C05", "Tea", "Bar", 1, 2, 1, -1, 0, "wo/kds/bar/"));
+        TicketListInstance.getInstance().addTicket(both);
+        // the kitchen's list holds another ticket, with an item of the same seq as T9's rice
+        listener.publish("wo/kds/kitchen/", TICKETS.getBytes(), 1, false);
+        Fixture.runUntil(() -> TicketListInstance.getInstance().getTicketList().size() == 2);
+        assertEquals(1, both.dishes.size());
+        assertEquals("Tea", both.dishes.get(0).getName());
     }
 
     @Test

@@ -50,7 +50,8 @@ public class MQTTPushCallBack implements MqttCallback {
             }
         } catch (Exception e) {
 
-            Log.e(TAG, "connectionRecover error " , cause);
+            Log.e(TAG, "connectionRecover error " , e);
+            return;
         }
 
         try {
@@ -59,7 +60,7 @@ public class MQTTPushCallBack implements MqttCallback {
             mqttService.subscribeToTopic(mqttService.topic);
         } catch (Exception e) {
 
-            Log.e(TAG, "connectionRecover subscribe error " , cause);
+            Log.e(TAG, "connectionRecover subscribe error " , e);
         }
     }
 
@@ -112,7 +113,7 @@ public class MQTTPushCallBack implements MqttCallback {
 
                         boolean found = false;
                         // When the id matches, this holds that ticket's entry, because the loop
-                        // stops at found. With an empty list it stays an empty object.
+                        // stops at found. Otherwise it is an empty object.
                         JSONObject ticketJSONObj = new JSONObject();
 
                         //check mqtt ticket id exist in current displayed list
@@ -127,6 +128,8 @@ public class MQTTPushCallBack implements MqttCallback {
 
                         //if ticket has multiple topics, we assume it still exists
                         if (!found) {
+                            // none of its dishes of this topic is in the list
+                            ticketJSONObj = new JSONObject();
                             found = ticket.hasMultiTopics();
                         }
 

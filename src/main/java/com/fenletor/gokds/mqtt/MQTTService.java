@@ -73,7 +73,7 @@ public class MQTTService extends Service {
     ArrayList<Messenger> mClients = new ArrayList<Messenger>();
     public static String mqttClientId = null;
 
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
     // This is in milliseconds: 10000 ms between failed connect rounds, which fits in a short (max
     // 32767).
     private short retryToBroker = 10000;
@@ -86,7 +86,7 @@ public class MQTTService extends Service {
         return mMessenger.getBinder();
     }
 
-    public void sendMessageToUI(int message, Bundle data) {
+    public synchronized void sendMessageToUI(int message, Bundle data) {
         android.util.Log.e(TAG, "sendMessageToUI");
 
         for (int i = mClients.size() - 1; i >= 0; i--) {
@@ -206,10 +206,14 @@ public class MQTTService extends Service {
                 switch (msg.what) {
 
                     case MSG_REGISTER_CLIENT:
-                        mClients.add(msg.replyTo);
+                        synchronized (MQTTService.this) {
+                            mClients.add(msg.replyTo);
+                        }
                         break;
                     case MSG_UNREGISTER_CLIENT:
-                        mClients.remove(msg.replyTo);
+                        synchronized (MQTTService.this) {
+                            mClients.remove(msg.replyTo);
+                        }
                         break;
                     case MSG_SUBSCRIBE_TO_BROKER:
                         String subTopic[] = msg.getData().getStringArray("topic");
@@ -250,6 +254,8 @@ public class MQTTService extends Service {
                         break;
                     case MSG_RECONNECT_TO_BROKER:
                         if (!isAlreadyConnected()) {
+                            // The thread of the earlier connect ends once its work is done.
+                            mServiceLooper.quitSafely();
                             HandlerThread thread = new HandlerThread("ServiceStartArguments", android.os.Process.THREAD_PRIORITY_BACKGROUND);
                             thread.start();
                             mServiceLooper = thread.getLooper();
@@ -275,10 +281,15 @@ public class MQTTService extends Service {
         }
     }
 
-    // Reads the broker URL from preferences and builds a new client on every call, then blocks
-    // until the connect finishes. It always ends with sendMqttStatus, which adds 5 s.
+    // Unless a client is connected, reads the broker URL from preferences and builds a new client,
+    // then blocks until the connect finishes. It always ends with sendMqttStatus, which adds 5 s.
     public boolean connectToBroker() {
         boolean connected;
+        // A connected client is kept: a second one with the same id would make the broker drop it.
+        if (isAlreadyConnected()) {
+            sendMqttStatus(true);
+            return true;
+        }
         try {
             SharedPreferences pref = getSharedPreferences(ConfigManager.PREF_NAME, ConfigManager.PRIVATE_MODE);
             BROKER_URL = pref.getString(ConfigManager.PREF_MQTT_BROKER_URL, ConfigManager.DEF_MQTT_BROKER_URL);
@@ -323,7 +334,7 @@ public class MQTTService extends Service {
         subscribeToTopic(topicName, qualitiesOfService);
     }
 
-    public void subscribeToTopic(String[] topicName, int[] qualitiesOfService) {
+    public synchronized void subscribeToTopic(String[] topicName, int[] qualitiesOfService) {
 
         if (!isAlreadyConnected()) {
             android.util.Log.e(TAG, "Unable to subscribe as we are not connected");
@@ -351,7 +362,7 @@ public class MQTTService extends Service {
         }
     }
 
-    public void unsubscribeToTopic(String[] topicName) {
+    public synchronized void unsubscribeToTopic(String[] topicName) {
         if (!isAlreadyConnected()) {
             android.util.Log.e(TAG, "Unable to unsubscribe as we are not connected");
         } else {
@@ -433,6 +444,7 @@ public class MQTTService extends Service {
     public void onDestroy() {
     	// Set first so that a retry loop in ServiceHandler returns at its next check.
     	isDestroy = true;
+        mServiceLooper.quit();
         if (!isAlreadyConnected()){
             android.util.Log.e(TAG, "Unable to disconnect as we are not connected");
         } else {

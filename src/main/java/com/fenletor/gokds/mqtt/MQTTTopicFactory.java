@@ -107,7 +107,7 @@ public class MQTTTopicFactory {
         } else {
             int size = prefs.getInt(key + "_size", 0);
             for (int i = 0; i < size; i++) {
-                prefs.edit().remove(key + "_" + i);
+                prefs.edit().remove(key + "_" + i).commit();
             }
 
             prefs.edit().putInt(key + "_size", value.length).commit();

@@ -69,13 +69,15 @@ public class MQTTUIMessenger {
      * thread. All replies from the service run on that thread.
      */
     final static Messenger mMessenger = new Messenger(new IncomingHandler());
-    static Messenger mService = null;
+    static volatile Messenger mService = null;
 
-    static boolean mIsBound;
+    static volatile boolean mIsBound;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mService = new Messenger(service);
+            // Android binds again after the service's process died; the binding is still held.
+            mIsBound = true;
 
             Log.d(TAG, "Attached.");
             try {
@@ -675,9 +677,10 @@ public class MQTTUIMessenger {
                     // There is nothing special we need to do if the service has crashed
                 }
             }
-            // unbindService does not call onServiceDisconnected, so mService keeps its last value
-            // while the flag below is cleared.
+            // unbindService does not call onServiceDisconnected, so mService is cleared here and
+            // senders wait for the next binding.
             mContext.unbindService(mConnection);
+            mService = null;
             mIsBound = false;
         }
         Log.d(TAG, "Unbinding.");
