@@ -133,6 +133,17 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void aDownloadThatIsNoPackageOrFailsEndsTheCheckWithNothingInstalled() throws Exception {
+        release(2, 2, key);
+        Files.write(new File(served, "goKDS.apk").toPath(), "not a package".getBytes());
+        assertNull(shadowOf(resume()).getNextStartedActivity());
+
+        new File(served, "goKDS.apk").delete();
+        assertNull(shadowOf(resume()).getNextStartedActivity());
+        assertNull(timeout());
+    }
+
+    @Test
     public void aDownloadThatHangsIsStoppedByTheTimeout() throws Exception {
         release(2, 2, key);
         server.createContext("/data/goKDS_apk/goKDS.apk", exchange -> {

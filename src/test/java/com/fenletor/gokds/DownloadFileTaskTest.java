@@ -14,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,10 +27,25 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileTaskTest {
     HttpServer server;
+    final CountDownLatch hang = new CountDownLatch(1);
 
     @After
     public void tearDown() {
+        hang.countDown();
         server.stop(0);
+    }
+
+    List<String> download(Context context, DownloadTask... tasks) throws Exception {
+        List<String> results = new ArrayList<>();
+        DownloadFileTask download = new DownloadFileTask(context, null, false);
+        download.setResponseListener(new ResponseListener() {
+            public void responseSuccessfully() { results.add("ok"); }
+            public void responseFailed(String msg) { results.add(msg); }
+            public void onCancelled() { results.add("cancelled"); }
+        });
+        download.execute(tasks);
+        Fixture.runUntil(() -> !results.isEmpty());
+        return results;
     }
 
     @Test
@@ -50,20 +67,34 @@ public class DownloadFileTaskTest {
         new File(ConfigManager.LOCAL_DOWNLOAD_DIR + ConfigManager.CONFIG_FILE_NAME).delete();
 
         DownloadTask[] tasks = {new DownloadTask(url + "/data/topics.json", ""), new DownloadTask(url + "/data/config.json", "")};
-        List<String> results = new ArrayList<>();
-        DownloadFileTask download = new DownloadFileTask(context, null, false);
-        download.setResponseListener(new ResponseListener() {
-            public void responseSuccessfully() { results.add("ok"); }
-            public void responseFailed(String msg) { results.add(msg); }
-            public void onCancelled() { results.add("cancelled"); }
-        });
-        download.execute(tasks);
-        Fixture.runUntil(() -> !results.isEmpty());
-
-        assertEquals("[ok]", results.toString());
+        assertEquals("[ok]", download(context, tasks).toString());
         assertFalse(tasks[0].needUpdate);
         assertFalse(new File(ConfigManager.LOCAL_DOWNLOAD_DIR + ConfigManager.TOPIC_FILE_NAME).exists());
         assertTrue(tasks[1].needUpdate);
         assertEquals("{\"new\":1}", new String(Files.readAllBytes(new File(ConfigManager.LOCAL_DOWNLOAD_DIR + ConfigManager.CONFIG_FILE_NAME).toPath())));
+    }
+
+    @Test
+    public void aBodyThatStallsFailsTheDownloadOnItsReadTimeout() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Last-Modified", "Wed, 16 Dec 2026 10:00:00 GMT");
+            exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("HEAD") ? -1 : 1000);
+            if (!exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseBody().write(new byte[10]);
+                exchange.getResponseBody().flush();
+                try {
+                    hang.await();
+                } catch (InterruptedException e) {
+                    // the test is over
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        Context context = Fixture.presetDevice("1", url);
+        Fixture.writeConfigFiles(context, url, "tcp://127.0.0.1:9");
+        assertEquals("[Download Fail]", download(context, new DownloadTask(url + "/data/config.json", "")).toString());
     }
 }

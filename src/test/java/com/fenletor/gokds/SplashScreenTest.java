@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -61,6 +64,20 @@ public class SplashScreenTest {
     @Test
     public void withConfigFilesMode5OpensWaitActivity() throws Exception {
         assertEquals(WaitActivity.class.getName(), startWithFiles("5"));
+    }
+
+    @Test
+    public void aNetworkStillConnectingAtStartIsWaitedForThenTheScreenOpens() throws Exception {
+        Context context = Fixture.presetDevice("1", SERVER);
+        Fixture.writeConfigFiles(context, SERVER, "tcp://127.0.0.1:9");
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTING));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Fixture.runUntil(() -> Fixture.logged("connecting to wifi"));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(MainActivity.class.getName(), Fixture.nextStartedActivity(splash).getComponent().getClassName());
     }
 
     @Test

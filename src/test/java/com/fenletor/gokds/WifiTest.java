@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiTest {
 
     @Test
-    public void theKeepAlivePingsAgainAfterEachAnsweredPing() throws Exception {
+    public void theKeepAlivePingsAgainAfterEachPingAnsweredOrNot() throws Exception {
         Context context = Fixture.presetDevice("1", "http://127.0.0.1:9");
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -54,6 +54,14 @@ public class WifiTest {
         pings = pings(alarms);
         assertEquals(1, pings.size());
         assertTrue(pings.get(0).operation != first.operation);
+
+        // an unanswered ping, when the link needs it most, is followed by the next one too
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        ShadowAlarmManager.ScheduledAlarm second = pings.get(0);
+        alarms.cancel(second.operation);
+        second.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pings(alarms).size());
     }
 
     @Test

@@ -393,8 +393,7 @@ public class ConfigManager {
             final String serverUrl = configPref.getString(PREF_SERVER_DOWNLOAD_URL, DEF_SERVER_DOWNLOAD_URL);
             final String serverFolder = configPref.getString(PREF_SERVER_DOWNLOAD_FOLDER, DEF_SERVER_DOWNLOAD_FOLDER);
 
-            // The receiver registers itself here; stop() unregisters it only after setTimeout has
-            // run.
+            // The receiver registers itself here; stop() unregisters it.
             final ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(context);
 
             // Relative to the server URL: folder + /goKDS_apk/goKDS.apk, e.g.
@@ -449,8 +448,8 @@ public class ConfigManager {
                             {
                                 // ROOT
                                 if (RootTools.isRootAvailable()) {
+                                    final ProgressDialog installProgress = new ProgressDialog(context, 0);
                                     try {
-                                        final ProgressDialog installProgress = new ProgressDialog(context, 0);
                                         installProgress.setMessage(context.getString(R.string.sys_updateApp_installing));
                                         installProgress.setCancelable(false);
                                         installProgress.show();
@@ -488,10 +487,13 @@ public class ConfigManager {
                                     }
                                     catch (IOException e) {
                                         e.printStackTrace();
+                                        installProgress.dismiss();
                                     } catch (TimeoutException e) {
                                         e.printStackTrace();
+                                        installProgress.dismiss();
                                     } catch (RootDeniedException e) {
                                         e.printStackTrace();
+                                        installProgress.dismiss();
                                     }
                                 }
                                 else {
@@ -517,11 +519,14 @@ public class ConfigManager {
                             Log.d(TAG, "APK not exist!");
 
                             executeTimeoutReceiver.stop();
+                            checkUpdate.dismiss();
                         }
-                    } catch (PackageManager.NameNotFoundException e) {
+                    } catch (PackageManager.NameNotFoundException | NullPointerException e) {
+                        // A file that is no package has no archive info.
                         Log.e(TAG, "", e);
 
                         executeTimeoutReceiver.stop();
+                        checkUpdate.dismiss();
                     }
                 }
 
@@ -530,16 +535,18 @@ public class ConfigManager {
                     Log.d(TAG, "Update Fail! Apk not exist on server!");
 
                     executeTimeoutReceiver.stop();
+                    checkUpdate.dismiss();
                 }
 
                 @Override
                 public void onCancelled() {
                     executeTimeoutReceiver.stop();
+                    checkUpdate.dismiss();
                 }
             });
 
-            // Looper.prepare gives this thread a message queue. Looper.loop at the end blocks
-            // until the looper quits, so isAlive stays true and the timeout handler interrupts it.
+            // Looper.prepare gives this thread a message queue. Nothing is left for it once the
+            // check is done, so the looper quits and Looper.loop at the end returns.
             final Thread checkUpdateThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -615,6 +622,7 @@ public class ConfigManager {
                             }
                         }
 
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }

@@ -80,11 +80,14 @@ public class ExecuteTimeoutReceiver extends BroadcastReceiver {
     public void setTimeout(long timeout) {
         Calendar when = Calendar.getInstance();
 
+        // An alarm set before is replaced, not left to fire.
+        if (pi != null)
+            am.cancel(pi);
         // The request code comes from the current time cast to int, so successive calls get
         // distinct PendingIntents instead of reusing one.
         pi = PendingIntent.getBroadcast(mContext, (int)when.getTimeInMillis(), new Intent(TIMEOUT_ACTION), 0);
 
-        // Wall-clock alarm that wakes the device; only the most recent pi can be cancelled.
+        // Wall-clock alarm that wakes the device.
         am.set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis() + timeout, pi);
 
         Log.d(TAG, String.format("if execution not finish within %1$dms, system will stop the current execution!", timeout));
@@ -98,15 +101,14 @@ public class ExecuteTimeoutReceiver extends BroadcastReceiver {
 
     public void stop() {
         try {
-            // With pi null, setTimeout never ran: nothing is cancelled and the receiver stays
-            // registered. A second call's unregister throws and is swallowed, so repeated calls do
-            // nothing.
+            // With pi null, setTimeout never ran and there is no alarm to cancel. A second call's
+            // unregister throws and is swallowed, so repeated calls do nothing.
             if (pi != null) {
                 Log.d(TAG, "stop count time out");
 
                 am.cancel(pi);
-                mContext.unregisterReceiver(this);
             }
+            mContext.unregisterReceiver(this);
         } catch(Exception e) {
 
         }

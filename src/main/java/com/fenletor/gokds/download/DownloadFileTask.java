@@ -166,7 +166,11 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 					
 					Log.d(TAG, "Lenght of file: " + this.lenghtOfFile);
 					
-					InputStream input = new BufferedInputStream(url.openStream());
+					// The body comes on a connection of its own, with the same timeouts.
+					HttpURLConnection body = (HttpURLConnection) url.openConnection();
+					body.setConnectTimeout(5000);
+					body.setReadTimeout(readTimeout);
+					InputStream input = new BufferedInputStream(body.getInputStream());
 					OutputStream output = new FileOutputStream(ConfigManager.LOCAL_DOWNLOAD_DIR + tempFileName);
 					byte data[] = new byte[1024*8];
 					

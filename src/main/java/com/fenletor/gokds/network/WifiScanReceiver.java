@@ -49,17 +49,16 @@ public class WifiScanReceiver extends BroadcastReceiver {
 
     public void onReceive(final Context context, Intent intent) {
         try {
-            // When the supplicant ping fails, it tries to reassociate, and reschedules only if
-            // that call returns true.
+            // When the supplicant ping fails, it tries to reassociate; the next check is scheduled
+            // either way.
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null) {
                 if (wifiManager.pingSupplicant()) {
                     scheduleNextScan(interval);
                 } else {
                     Log.d(TAG, "ping fail");
-                    if (wifiManager.reassociate()) {
-                        scheduleNextScan(interval);
-                    }
+                    wifiManager.reassociate();
+                    scheduleNextScan(interval);
                 }
             } else {
                 scheduleNextScan(interval);

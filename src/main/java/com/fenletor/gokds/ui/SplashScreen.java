@@ -110,13 +110,15 @@ public class SplashScreen extends Activity {
 				if (!checkWifi) {
 					Log.d(TAG, "turn on wifi");
 					wifiManager.setWifiEnabled(true);
-					while (!wifiManager.isWifiEnabled()) {
+					// At most 10 s: Wi-Fi that cannot be turned on does not hold the start.
+					for (int i = 0; i < 100 && !wifiManager.isWifiEnabled(); i++) {
 						try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
 					}
 
 					if (networkInfo != null) {
 						Log.d(TAG, "connecting to wifi");
-						while (!networkInfo.isConnected()) {
+						// The network is asked again each time: networkInfo is a snapshot.
+						while (cm.getActiveNetworkInfo() != null && !cm.getActiveNetworkInfo().isConnected()) {
 							try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
 						}
 					}
