@@ -146,20 +146,7 @@ public class AppUpdateTest {
     @Test
     public void aDownloadThatHangsIsStoppedByTheTimeout() throws Exception {
         release(2, 2, key);
-        server.createContext("/data/goKDS_apk/goKDS.apk", exchange -> {
-            exchange.getResponseHeaders().add("Last-Modified", "Wed, 16 Dec 2026 10:00:00 GMT");
-            exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("HEAD") ? -1 : 1000);
-            if (!exchange.getRequestMethod().equals("HEAD")) {
-                exchange.getResponseBody().write(new byte[10]);
-                exchange.getResponseBody().flush();
-                try {
-                    hang.await();
-                } catch (InterruptedException e) {
-                    // the test is over
-                }
-            }
-            exchange.close();
-        });
+        server.createContext("/data/goKDS_apk/goKDS.apk", Fixture.stalls(hang));
         Robolectric.buildActivity(MainActivity.class).setup();
         Fixture.runUntil(() -> Fixture.logged("Lenght of file"));
 

@@ -77,20 +77,7 @@ public class DownloadFileTaskTest {
     @Test
     public void aBodyThatStallsFailsTheDownloadOnItsReadTimeout() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("Last-Modified", "Wed, 16 Dec 2026 10:00:00 GMT");
-            exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("HEAD") ? -1 : 1000);
-            if (!exchange.getRequestMethod().equals("HEAD")) {
-                exchange.getResponseBody().write(new byte[10]);
-                exchange.getResponseBody().flush();
-                try {
-                    hang.await();
-                } catch (InterruptedException e) {
-                    // the test is over
-                }
-            }
-            exchange.close();
-        });
+        server.createContext("/", Fixture.stalls(hang));
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         Context context = Fixture.presetDevice("1", url);

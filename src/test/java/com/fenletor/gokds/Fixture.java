@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -91,6 +92,24 @@ public class Fixture {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** A file whose server answers HEAD, then sends 10 of its 1000 bytes and stalls until hang opens. */
+    public static HttpHandler stalls(java.util.concurrent.CountDownLatch hang) {
+        return exchange -> {
+            exchange.getResponseHeaders().add("Last-Modified", "Wed, 16 Dec 2026 10:00:00 GMT");
+            exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("HEAD") ? -1 : 1000);
+            if (!exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseBody().write(new byte[10]);
+                exchange.getResponseBody().flush();
+                try {
+                    hang.await();
+                } catch (InterruptedException e) {
+                    // the test is over
+                }
+            }
+            exchange.close();
+        };
     }
 
     /** Serves dir over HTTP on 127.0.0.1 with Last-Modified, as the back office does. */
