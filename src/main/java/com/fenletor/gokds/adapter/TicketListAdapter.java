@@ -270,7 +270,7 @@ public class TicketListAdapter extends BaseAdapter {
             if (!item.isTableOrder()) {
                 // In update list mode 2, take-away tickets show no type label. Dine-in tickets
                 // always show theirs.
-                if (KDSHelper.instance.updateListMode == 2) {
+                if (KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_CALLNO) {
                     viewItem.ticketType.setVisibility(View.GONE);
                 }
                 else {

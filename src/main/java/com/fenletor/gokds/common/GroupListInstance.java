@@ -63,7 +63,7 @@ public class GroupListInstance
 
         int numPerList = pref.getInt(ConfigManager.PREF_NUM_PER_GROUP_LIST, ConfigManager.DEF_NUM_PER_GROUP_LIST);
 
-        if(KDSHelper.instance.updateListMode == 0)
+        if(KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL)
         {
             // group dish by code and group no
             ArrayList<Ticket> ticketList = TicketListInstance.getInstance().getTicketList();
@@ -102,7 +102,7 @@ public class GroupListInstance
             setGroupList();
             listView.setAdapter(new GroupAdapter(groupList, activity));
         }
-        else if(KDSHelper.instance.updateListMode == 2)
+        else if(KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_CALLNO)
         {
             // group dish by callno
             ArrayList<Ticket> ticketList = TicketListInstance.getInstance().getTicketList();

@@ -152,7 +152,7 @@ public class TicketListInstance {
         Collections.sort(ticketList, new Comparator<Ticket>() {
             @Override
             public int compare(Ticket lhs, Ticket rhs) {
-                if (KDSHelper.instance.updateListMode == 1)
+                if (KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY)
                     return rhs.getTimeAsDate().compareTo(lhs.getTimeAsDate());
                 else
                     return lhs.getTimeAsDate().compareTo(rhs.getTimeAsDate());
@@ -255,7 +255,7 @@ public class TicketListInstance {
         }
         // A ticket left with no dishes is dropped, except in update mode 2. The ticket is appended
         // unsorted; refreshQueue sorts it into place.
-        if(newTicket.dishes.size() > 0 || KDSHelper.instance.updateListMode == 2) {
+        if(newTicket.dishes.size() > 0 || KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_CALLNO) {
             ticketList.add(newTicket);
             ticketHash.put(newTicket.getId(), ticketList.indexOf(newTicket));
 
@@ -264,7 +264,7 @@ public class TicketListInstance {
                     textToSpeech.playEarcon("[dd]", TextToSpeech.QUEUE_FLUSH, null);
                 } else if (soundMode == 2) {
                     // Dish names are not spoken in update mode 1.
-                    if(KDSHelper.instance.updateListMode != 1 ) {
+                    if(KDSHelper.instance.updateListMode != KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY ) {
                         for (int i = 0; i < newTicket.dishes.size(); i++) {
                             Dish dish = newTicket.dishes.get(i);
                             // The first dish flushes any speech still playing and the rest queue
@@ -493,9 +493,10 @@ public class TicketListInstance {
             dishList.add(dish);
             // Update modes 0 and 2 print the dish and mode 1 sends status 0; other modes publish
             // nothing.
-            if(KDSHelper.instance.updateListMode == 0 || KDSHelper.instance.updateListMode == 2) {
+            if(KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL ||
+                    KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_CALLNO) {
                 MQTTUIMessenger.publishPrintItem(dishList);
-            } else if (KDSHelper.instance.updateListMode == 1) {
+            } else if (KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY) {
                 MQTTUIMessenger.publishChangeStatus(dishList, 0);
             }
         }
@@ -505,7 +506,8 @@ public class TicketListInstance {
     public void dismissCategory(Dish dish) {
         // Acts only in update modes 0 and 2. It publishes every dish of the same category in the
         // dish's ticket and changes nothing locally.
-        if(KDSHelper.instance.updateListMode == 0 || KDSHelper.instance.updateListMode == 2) {
+        if(KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL ||
+                KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_CALLNO) {
 
             Ticket curTicket = null;
             for (Ticket ticket : ticketList) {
@@ -557,9 +559,11 @@ public class TicketListInstance {
 
     public void dismissTicket(Ticket ticket, boolean print) {
         if(print) {
-            if(KDSHelper.instance.updateListMode == 0 || KDSHelper.instance.updateListMode == 2 || KDSHelper.instance.updateListMode == 3) {
+            if(KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL ||
+                    KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_CALLNO ||
+                    KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_EXTENDED_CALLNO) {
                 MQTTUIMessenger.publishPrintItem(ticket.dishes);
-            } else if (KDSHelper.instance.updateListMode == 1) {
+            } else if (KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_NORMAL_HISTORY) {
                 MQTTUIMessenger.publishChangeStatus(ticket.dishes,0);
             }
         } else {

@@ -146,7 +146,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 				if (!desFile.exists() || lastModified != desFile.lastModified()) {
 					HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
 					
-					conexion.setConnectTimeout(5000);
+					conexion.setConnectTimeout(Utils.CONNECTION_TIMEOUT);
 					conexion.setRequestMethod("HEAD");
 					conexion.connect();
 					
@@ -168,7 +168,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 					
 					// The body comes on a connection of its own, with the same timeouts.
 					HttpURLConnection body = (HttpURLConnection) url.openConnection();
-					body.setConnectTimeout(5000);
+					body.setConnectTimeout(Utils.CONNECTION_TIMEOUT);
 					body.setReadTimeout(readTimeout);
 					InputStream input = new BufferedInputStream(body.getInputStream());
 					OutputStream output = new FileOutputStream(ConfigManager.LOCAL_DOWNLOAD_DIR + tempFileName);

@@ -192,17 +192,15 @@ public class MQTTPushCallBack implements MqttCallback {
                     // go before the full list (action 5 or 6).
                     if (pushDishIdArray.size() > 0) {
                         Bundle data = new Bundle();
-                        int action_message = 3;
                         data.putStringArrayList("Id", pushDishIdArray);
                         data.putIntegerArrayList("Seq", pushDishSeqArray);
-                        mqttService.sendMessageToUI(action_message, data);
+                        mqttService.sendMessageToUI(MQTTUIMessenger.MQTT_ACTION_PUSH_DISH, data);
                     }
 
                     if (pushTicketArray.size() > 0) {
                         Bundle data = new Bundle();
-                        int action_message = 2;
                         data.putStringArrayList("Id", pushTicketArray);
-                        mqttService.sendMessageToUI(action_message, data);
+                        mqttService.sendMessageToUI(MQTTUIMessenger.MQTT_ACTION_PUSH_TICKET, data);
                     }
                 }
 
@@ -210,10 +208,10 @@ public class MQTTPushCallBack implements MqttCallback {
                 Bundle data = new Bundle();
                 data.putString("ticketList", listJSONArr.toString());
                 data.putString("topic", topic);
-                // The list is always forwarded, even when empty. Action 6 is used in mode 5 and
-                // action 5 otherwise.
-                int action_message = (settingsMode == 5) ? 6 : 5;
-                mqttService.sendMessageToUI(action_message, data);
+                // The list is always forwarded, even when empty: to the wait list in mode 5, else
+                // to the ticket list.
+                mqttService.sendMessageToUI((settingsMode == 5) ? MQTTUIMessenger.MQTT_ACTION_UPDATE_WAITLIST
+                        : MQTTUIMessenger.MQTT_ACTION_UPDATE_TICKETLIST, data);
             }
         }
     }

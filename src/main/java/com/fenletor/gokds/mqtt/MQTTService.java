@@ -462,13 +462,11 @@ public class MQTTService extends Service {
 
     public void sendMqttStatus(boolean status) {
         try {
-            // Sleeps 5 s on the caller's thread before every status report, which is sent as
-            // action 4.
+            // Sleeps 5 s on the caller's thread before every status report.
             Thread.sleep(5000);
-            int action_message = 4;
             Bundle data = new Bundle();
             data.putBoolean("status", status);
-            sendMessageToUI(action_message, data);
+            sendMessageToUI(MQTTUIMessenger.MQTT_ACTION_STATUS, data);
         }
         catch (Exception e)
         {

@@ -86,7 +86,7 @@ public class MQTTTopicFactory {
 
         // From API 11 a native string set is used. Below that, each entry has its own key: two
         // topics become mqttTopics_size=2, mqttTopics_0 and mqttTopics_1.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The set returned by preferences must not be modified. getTopic only copies it into
             // an array.
             topicSet = prefs.getStringSet(key, new HashSet<String>());
@@ -101,7 +101,7 @@ public class MQTTTopicFactory {
     }
 
     public void putStringSet(String key, String[] value) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Set<String> stringSet = new HashSet<String>(Arrays.asList(value));
             prefs.edit().putStringSet(key, stringSet).commit();
         } else {

@@ -81,10 +81,9 @@ public class MQTTUIMessenger {
 
             Log.d(TAG, "Attached.");
             try {
-                // This registers mMessenger as the reply target. doUnbindService sends what 2 to
-                // undo the registration.
-                Message msg = Message.obtain(null,
-                        1);
+                // This registers mMessenger as the reply target. doUnbindService sends
+                // MSG_UNREGISTER_CLIENT to undo the registration.
+                Message msg = Message.obtain(null, MQTTService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -158,7 +157,8 @@ public class MQTTUIMessenger {
                             Id = ticketJSONObj.getString("Id");
 
                             // check mode
-                            if(KDSHelper.instance.updateListMode == 2 || KDSHelper.instance.updateListMode == 3){
+                            if(KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_CALLNO ||
+                                    KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_EXTENDED_CALLNO){
                                 // modes 2 and 3 show the order number
                                 TableNo = ticketJSONObj.getString("OrderNo");
                                 tableOrder = false;
@@ -194,7 +194,7 @@ public class MQTTUIMessenger {
 
                             // add dish
                             // mode 2 has no items
-                            if(KDSHelper.instance.updateListMode != 2){
+                            if(KDSHelper.instance.updateListMode != KDSHelper.UPDATELIST_MODE_CALLNO){
                                 JSONArray itemJsonArr = ticketJSONObj.getJSONArray("Item");
                                 for (int j = 0; j < itemJsonArr.length(); j++) {
                                     JSONObject itemJsonObj = itemJsonArr.getJSONObject(j);
@@ -221,7 +221,7 @@ public class MQTTUIMessenger {
                                     ticket.setTime(itemJsonObj.getString("Time"));
                                     // In mode 3 the ticket status also ends up as the last item's
                                     // status.
-                                    if(KDSHelper.instance.updateListMode == 3){
+                                    if(KDSHelper.instance.updateListMode == KDSHelper.UPDATELIST_MODE_EXTENDED_CALLNO){
                                         ticket.setKdsStatus(KdsStatus);
                                     }
                                 }
@@ -418,7 +418,7 @@ public class MQTTUIMessenger {
                 data.putString("message", reply.toString());
                 // One message is published per configured topic. An empty topic list sends
                 // nothing.
-                sendMessageThread(7, data);
+                sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, data);
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -462,7 +462,7 @@ public class MQTTUIMessenger {
                 reply.put("printList", replyArr);
                 reply.put("updateListMode",KDSHelper.instance.updateListMode);
                 data.putString("message", reply.toString());
-                sendMessageThread(7, data);
+                sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, data);
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -504,7 +504,7 @@ public class MQTTUIMessenger {
                 reply.put("updateListMode",KDSHelper.instance.updateListMode);
                 reply.put("newStatus",newStatus);
                 data.putString("message", reply.toString());
-                sendMessageThread(7, data);
+                sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, data);
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -532,7 +532,7 @@ public class MQTTUIMessenger {
                 }
                 reply.put("newStatus",newStatus);
                 data.putString("message", reply.toString());
-                sendMessageThread(7, data);
+                sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, data);
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -553,7 +553,7 @@ public class MQTTUIMessenger {
                 reply.put("action", "skipAllCallNo");
                 reply.put("updateListMode",KDSHelper.instance.updateListMode);
                 data.putString("message", reply.toString());
-                sendMessageThread(7, data);
+                sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, data);
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -593,7 +593,7 @@ public class MQTTUIMessenger {
                 reply.put("DishList", DishArray);
                 reply.put("updateListMode",KDSHelper.instance.updateListMode);
                 data.putString("message", reply.toString());
-                sendMessageThread(7, data);
+                sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, data);
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -609,7 +609,7 @@ public class MQTTUIMessenger {
         data.putString("topic", "wo/bot/"+ WaitListHelper.instance.bot+"/unlock");
         JSONObject reply = new JSONObject();
         data.putString("message", reply.toString());
-        sendMessageThread(7, data);
+        sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, data);
     }
 
     public void publishToBroker(String topic, String message) {
@@ -625,12 +625,12 @@ public class MQTTUIMessenger {
         data.putString("topic", topic);
         data.putString("message", message);
         data.putInt("replyWhat", replyWhat);
-        sendMessageThread(5, data);
+        sendMessageThread(MQTTService.MSG_PUBLISH_TO_BROKER, data);
     }
 
     // connect to MQTT server
     public void ConnectToBroker() {
-        sendMessageThread(6, new Bundle());
+        sendMessageThread(MQTTService.MSG_RECONNECT_TO_BROKER, new Bundle());
     }
 
     // subscribe mqtt message
@@ -640,7 +640,7 @@ public class MQTTUIMessenger {
         MQTTTopicFactory.getInstance(mContext).appendTopic(topic);
         Bundle data = new Bundle();
         data.putStringArray("topic", topic);
-        sendMessageThread(3, data);
+        sendMessageThread(MQTTService.MSG_SUBSCRIBE_TO_BROKER, data);
     }
 
     // unsubscribe mqtt message
@@ -649,7 +649,7 @@ public class MQTTUIMessenger {
         MQTTTopicFactory.getInstance(mContext).removeTopic(topic);
         Bundle data = new Bundle();
         data.putStringArray("topic", topic);
-        sendMessageThread(4, data);
+        sendMessageThread(MQTTService.MSG_UNSUBSCRIBE_TO_BROKER, data);
     }
 
     // bind service
@@ -669,8 +669,7 @@ public class MQTTUIMessenger {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null,
-                            2);
+                    Message msg = Message.obtain(null, MQTTService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
