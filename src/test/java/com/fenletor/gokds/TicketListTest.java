@@ -185,7 +185,7 @@ public class TicketListTest {
         assertFalse(tickets.containsTicketInHighlightList(callNo));
 
         // a row recycled from a pushed call number, bound to a new one, loses the pushed colour
-        tickets.clearHightlightList();
+        tickets.clearHighlightList();
         ((CallNo) first.getAdapter().getItem(0)).getTicket().setKdsStatus(1);
         View pushed = first.getAdapter().getView(0, null, first);
         assertEquals(activity.getColor(R.color.timer1), ((ColorDrawable) pushed.getBackground()).getColor());

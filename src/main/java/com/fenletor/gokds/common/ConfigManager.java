@@ -193,8 +193,8 @@ public class ConfigManager {
                 }
 
                 // Expected shape: {"configs":{"config":[{"name":..., "content":...}, ...]}}.
-                JSONObject xmlJSONObj = new JSONObject(jsonStr);
-                JSONObject configsJSONObj = xmlJSONObj.getJSONObject("configs");
+                JSONObject rootJSONObj = new JSONObject(jsonStr);
+                JSONObject configsJSONObj = rootJSONObj.getJSONObject("configs");
                 JSONArray configJSONArr = configsJSONObj.getJSONArray("config");
 
                 SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, PRIVATE_MODE).edit();
@@ -269,8 +269,8 @@ public class ConfigManager {
                     stream.close();
                 }
 
-                JSONObject xmlJSONObj = new JSONObject(jsonStr);
-                JSONObject configsJSONObj = xmlJSONObj.getJSONObject("configs");
+                JSONObject rootJSONObj = new JSONObject(jsonStr);
+                JSONObject configsJSONObj = rootJSONObj.getJSONObject("configs");
                 JSONArray configJSONArr = configsJSONObj.getJSONArray("config");
 
                 SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, PRIVATE_MODE).edit();

@@ -73,8 +73,8 @@ public class GroupListInstance
             {
                 for(Dish dish : ticket.dishes)
                 {
-                    // Dishes whose hasModifier() is above zero are never grouped.
-                    if(dish.hasModifier() <= 0)
+                    // Dishes whose getModifierCount() is above zero are never grouped.
+                    if(dish.getModifierCount() <= 0)
                     {
                         boolean exist = true;
                         Group group = getGroupFromDish(dish);

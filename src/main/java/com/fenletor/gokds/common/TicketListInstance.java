@@ -183,7 +183,7 @@ public class TicketListInstance {
                     for (int j = 0; j < ticket.dishes.size(); j++) {
                         Dish dish = ticket.dishes.get(j);
                         displayQueue.add(dish);
-                        if (dish.hasModifier() > 0) {
+                        if (dish.getModifierCount() > 0) {
                             for (int k = 0; k < ticket.modifiers.size(); k++) {
                                 Modifier modifier = ticket.modifiers.get(k);
                                 // A modifier belongs to a dish when both seq and round match, so
@@ -200,7 +200,7 @@ public class TicketListInstance {
                 for(int j = 0; j < ticket.dishes.size(); j++) {
                     Dish dish = ticket.dishes.get(j);
                     displayQueue.add(dish);
-                    if(dish.hasModifier() > 0) {
+                    if(dish.getModifierCount() > 0) {
                         for(int k = 0; k < ticket.modifiers.size(); k++) {
                             Modifier modifier = ticket.modifiers.get(k);
                             if (modifier.getSeq() == dish.getSeq() && modifier.getRound() == dish.getRound()) {
@@ -391,7 +391,7 @@ public class TicketListInstance {
             ((TicketListAdapter) list.getAdapter()).notifyDataSetChanged();
         }
         if(activity != null)
-            activity.refreshNagivagateButton();
+            activity.refreshNavigateButton();
     }
 
     /**
@@ -436,10 +436,10 @@ public class TicketListInstance {
         boolean removeTicket = false;
         if(!print) {
             // Modifier rows sit right after their dish, so once the dish is removed each one
-            // shifts into dishPos. This removes hasModifier() rows from that slot.
+            // shifts into dishPos. This removes getModifierCount() rows from that slot.
             if (inDisplayQueue) {
                 displayQueue.remove(dish);
-                for (int i = 0; i < dish.hasModifier(); i++) {
+                for (int i = 0; i < dish.getModifierCount(); i++) {
                     displayQueue.remove(dishPos);
                 }
             }
@@ -744,14 +744,14 @@ public class TicketListInstance {
             ((TicketListAdapter) list.getAdapter()).prevPage();
         }
         if(activity != null)
-            activity.refreshNagivagateButton();
+            activity.refreshNavigateButton();
     }
     public void nextPage() {
         for(ListView list : lists) {
             ((TicketListAdapter) list.getAdapter()).nextPage();
         }
         if(activity != null)
-            activity.refreshNagivagateButton();
+            activity.refreshNavigateButton();
     }
     public void resetPage(){
         for(ListView list : lists) {
@@ -822,7 +822,7 @@ public class TicketListInstance {
     public List<ListItem> getHighlightList() {
         return highlightList;
     }
-    public void clearHightlightList() {
+    public void clearHighlightList() {
         // A new list is created, so a list obtained earlier from getHighlightList keeps the old
         // items.
         highlightList = new ArrayList<>();

@@ -177,7 +177,7 @@ public class Utils {
     /**
      * The array without repeats, in first-seen order.
      */
-    public static <T> T[] unquie(T[] array) {
+    public static <T> T[] unique(T[] array) {
         return new LinkedHashSet<T>(Arrays.asList(array)).toArray(Arrays.copyOf(array, 0));
     }
 

@@ -34,7 +34,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 	boolean downloadSuccess = false;
 	int current = 0;
 	int rows = 0;
-	int lenghtOfFile = 0;
+	int lengthOfFile = 0;
 	
 	boolean showProgress = false;
 	boolean debug;
@@ -144,11 +144,11 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 				// Skips the download when the destination file already carries the server's
 				// timestamp.
 				if (!desFile.exists() || lastModified != desFile.lastModified()) {
-					HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					
-					conexion.setConnectTimeout(Utils.CONNECTION_TIMEOUT);
-					conexion.setRequestMethod("HEAD");
-					conexion.connect();
+					connection.setConnectTimeout(Utils.CONNECTION_TIMEOUT);
+					connection.setRequestMethod("HEAD");
+					connection.connect();
 					
 					File temp = new File(urlName);
 					String tempFileName = File.separator + temp.getName();
@@ -156,15 +156,15 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 					// destinationPath.
 					File dl = new File(ConfigManager.LOCAL_DOWNLOAD_DIR + tempFileName);
 					
-					this.lenghtOfFile = conexion.getContentLength();
-					this.curTask.srcFileSize = this.lenghtOfFile;
+					this.lengthOfFile = connection.getContentLength();
+					this.curTask.srcFileSize = this.lengthOfFile;
 					
 					// About one millisecond per ten bytes, at least 2000 ms; e.g. 50000 bytes
 					// gives 5000 ms.
-					int readTimeout = (this.lenghtOfFile/10 <= 2000 ? 2000 : this.lenghtOfFile/10);
-					conexion.setReadTimeout(readTimeout);
+					int readTimeout = (this.lengthOfFile/10 <= 2000 ? 2000 : this.lengthOfFile/10);
+					connection.setReadTimeout(readTimeout);
 					
-					Log.d(TAG, "Lenght of file: " + this.lenghtOfFile);
+					Log.d(TAG, "Lenght of file: " + this.lengthOfFile);
 					
 					// The body comes on a connection of its own, with the same timeouts.
 					HttpURLConnection body = (HttpURLConnection) url.openConnection();
@@ -180,7 +180,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 						total += count;
 						// publishing the progress....
 						
-						publishProgress(Math.round((total * 100) / this.lenghtOfFile));
+						publishProgress(Math.round((total * 100) / this.lengthOfFile));
 						output.write(data, 0, count);
 					}
 					
@@ -215,7 +215,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 			try {
 				// The per-file message is refreshed only while a task is in progress.
 				if(this.current < this.rows) {
-					String size = Utils.toReadableFileSize(this.lenghtOfFile);
+					String size = Utils.toReadableFileSize(this.lengthOfFile);
 					progressDialog.setMessage("Downloading "+ this.curTask.sourceUri + "\n" +"	size : " +size + "\n" +"	"+Integer.toString(this.current + 1) + " of " + Integer.toString(this.rows));
 				}
 				progressDialog.setProgress(progress[0]);

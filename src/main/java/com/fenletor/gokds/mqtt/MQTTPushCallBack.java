@@ -72,13 +72,13 @@ public class MQTTPushCallBack implements MqttCallback {
         // The payload must be a JSON object with an "action" key. Otherwise a JSONException leaves
         // this method and nothing is sent to the UI.
         JSONObject msgJsonObj = new JSONObject(message.toString());
-        String actionJSONObj = msgJsonObj.getString("action");
+        String action = msgJsonObj.getString("action");
 
         // matches compares the whole string, so with these literals it acts as an exact
         // comparison.
-        if (actionJSONObj.matches("reload")) {
+        if (action.matches("reload")) {
             MQTTUIMessenger.getInstance().publishUpdateTickets();
-        } else if (actionJSONObj.matches("broadcastTicketList")) {
+        } else if (action.matches("broadcastTicketList")) {
 
             int updateListModeFromObj = msgJsonObj.getInt("updateListMode");
             // A list broadcast for a different updateListMode is ignored entirely.
@@ -94,8 +94,8 @@ public class MQTTPushCallBack implements MqttCallback {
                 //only process the update when settings mode is not 5
                 if (settingsMode != 5) {
 
-                    // In mode 5 no removals are computed. The list is only forwarded, with action
-                    // 6.
+                    // In mode 5 no removals are computed. The list is only forwarded, to the wait
+                    // list.
                     ArrayList<String> pushTicketArray = new ArrayList<String>();
                     ArrayList<String> pushDishIdArray = new ArrayList<String>();
                     ArrayList<Integer> pushDishSeqArray = new ArrayList<Integer>();
@@ -188,8 +188,8 @@ public class MQTTPushCallBack implements MqttCallback {
                         }
                     }
 
-                    // Dish removals (action 3) go out before ticket removals (action 2), and both
-                    // go before the full list (action 5 or 6).
+                    // Dish removals go out before ticket removals, and both go before the full
+                    // list.
                     if (pushDishIdArray.size() > 0) {
                         Bundle data = new Bundle();
                         data.putStringArrayList("Id", pushDishIdArray);

@@ -342,7 +342,7 @@ public class MQTTService extends Service {
             try {
                 // The topic array is updated before the broker call, so a topic whose subscribe
                 // throws stays listed and is retried after a connection loss.
-                topic =  (String[]) Utils.unquie(Utils.concat(topic,topicName));
+                topic =  Utils.unique(Utils.concat(topic,topicName));
                 android.util.Log.d(TAG, "TOPIC subscribed");
                 for (String T : topic) {
                     android.util.Log.d(TAG, T);
@@ -367,7 +367,7 @@ public class MQTTService extends Service {
             android.util.Log.e(TAG, "Unable to unsubscribe as we are not connected");
         } else {
             try {
-                topic =  (String[]) Utils.removeAllMatch(topic,topicName);
+                topic =  Utils.removeAllMatch(topic,topicName);
                 android.util.Log.d(TAG, "TOPIC subscribed");
                 for (String T : topic) {
                     android.util.Log.d(TAG, T);

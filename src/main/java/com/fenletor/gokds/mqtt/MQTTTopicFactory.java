@@ -54,7 +54,7 @@ public class MQTTTopicFactory {
 
         String[] curTopic =  getTopic();
         // Merging with the saved set stores each topic only once.
-        curTopic = (String[]) Utils.unquie(Utils.concat(curTopic, topic));
+        curTopic = Utils.unique(Utils.concat(curTopic, topic));
         saveTopic(curTopic);
     }
 
@@ -64,7 +64,7 @@ public class MQTTTopicFactory {
         }
 
         String[] curTopic =  getTopic();
-        curTopic = (String[]) Utils.removeAllMatch(curTopic, topic);
+        curTopic = Utils.removeAllMatch(curTopic, topic);
         saveTopic(curTopic);
     }
 

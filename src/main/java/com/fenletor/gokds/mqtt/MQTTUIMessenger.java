@@ -278,11 +278,11 @@ public class MQTTUIMessenger {
                     }
                     break;
                 case MQTT_ACTION_UPDATE_WAITLIST:
-                    String newNewTicketList = msg.getData().getString("ticketList");
-                    String topic2 = msg.getData().getString("topic");
+                    String waitTicketList = msg.getData().getString("ticketList");
+                    String waitTopic = msg.getData().getString("topic");
                     try {
                         boolean found = false;
-                        JSONArray listJSONArr = new JSONArray(newNewTicketList);
+                        JSONArray listJSONArr = new JSONArray(waitTicketList);
                         for (int i = 0; i < listJSONArr.length(); i++) {
                             JSONObject ticketJSONObj = listJSONArr.getJSONObject(i);
                             if (!ticketJSONObj.has("bot")) {
@@ -320,7 +320,7 @@ public class MQTTUIMessenger {
                                 Group = itemJsonObj.getLong("Group");
                                 KdsStatus = itemJsonObj.optInt("KdsStatus");
 
-                                Dish dish = new Dish(Code, Name, Category, Qty, Seq, Round, VoidIndex, KdsStatus, topic2);
+                                Dish dish = new Dish(Code, Name, Category, Qty, Seq, Round, VoidIndex, KdsStatus, waitTopic);
                                 dish.setTicket(ticket);
                                 dish.setGroupNo(Group);
                                 ticket.addDish(dish);

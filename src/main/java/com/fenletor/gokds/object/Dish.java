@@ -61,10 +61,9 @@ public class Dish extends ListItem {
     }
 
     /**
-     * Returns a count, not a flag: the number of modifier rows on this ticket with the same round
-     * and seq. Zero means none.
+     * The number of modifier rows on this ticket with the same round and seq. Zero means none.
      */
-    public int hasModifier() {
+    public int getModifierCount() {
         int modifiers = 0;
         for (Modifier curModifier : ticket.modifiers) {
             if (curModifier.getRound() == round && curModifier.getSeq() == seq) {

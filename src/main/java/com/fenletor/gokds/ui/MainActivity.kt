@@ -67,10 +67,10 @@ class MainActivity : FragmentActivity() {
         mode.text = modeArray[settingsMode - 1]
         val mDrawerList = findViewById(R.id.drawer_list) as ListView
         val mDrawerString = resources.getStringArray(R.array.drawer_array_callno)
-        val mHint = ArrayAdapter(this,
+        val mDrawerAdapter = ArrayAdapter(this,
                 R.layout.drawer_list_item,
                 mDrawerString)
-        mDrawerList.adapter = mHint;
+        mDrawerList.adapter = mDrawerAdapter;
 
         mDrawerList.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -165,8 +165,8 @@ class MainActivity : FragmentActivity() {
 
                 // Each header background must be a GradientDrawable, or this cast throws
                 // ClassCastException.
-                val gradiantDrawable = header.background as GradientDrawable
-                gradiantDrawable.setColor(resources.getColor(color))
+                val gradientDrawable = header.background as GradientDrawable
+                gradientDrawable.setColor(resources.getColor(color))
             }
         }
 
@@ -183,8 +183,7 @@ class MainActivity : FragmentActivity() {
 
             for (i in buttons.indices) {
                 val button = buttons[i]
-                val color: Int
-                color = when (button.id) {
+                val color = when (button.id) {
                     R.id.nav_button_refresh -> R.color.colour_refresh
                     R.id.nav_button_settings -> R.color.colour_settings
                     R.id.nav_button_prev_page, R.id.nav_button_next_page ->
@@ -200,8 +199,8 @@ class MainActivity : FragmentActivity() {
                 // Because of the mutate() above, only this button's background is recoloured, not
                 // other views sharing the resource. Every non-null state child must be a
                 // GradientDrawable.
-                val drawableContrainerState = stateListDrawable.constantState as DrawableContainer.DrawableContainerState
-                val children = drawableContrainerState.children
+                val drawableContainerState = stateListDrawable.constantState as DrawableContainer.DrawableContainerState
+                val children = drawableContainerState.children
 
                 for (i1 in children.indices) {
                     val child = children[i1]
@@ -240,7 +239,7 @@ class MainActivity : FragmentActivity() {
         return true
     }
 
-    fun refreshNagivagateButton() {
+    fun refreshNavigateButton() {
         findViewById<View>(R.id.nav_button_prev_page).isEnabled = TicketListInstance.getInstance().hasPrevPage()
         findViewById<View>(R.id.nav_button_next_page).isEnabled = TicketListInstance.getInstance().hasNextPage()
     }

@@ -60,13 +60,13 @@ public class MainApplication extends Application {
         });
 
         ACRA.init(this);
-        ACRA.getErrorReporter().setReportSender(new YourOwnSender(this));
+        ACRA.getErrorReporter().setReportSender(new DeviceLogSender(this));
 
         WifiHelper.setContext(this);
         new WifiScanReceiver(this);
     }
 
-    public class YourOwnSender implements ReportSender {
+    public class DeviceLogSender implements ReportSender {
 
         private final HttpSender.Method mMethod;
         private final HttpSender.Type mType;
@@ -74,7 +74,7 @@ public class MainApplication extends Application {
         private Map<DeviceInfoField, String> mMapping = null;
         private final Context mContext;
 
-        public YourOwnSender(Context context){
+        public DeviceLogSender(Context context){
         	mContext = context;
         	mMethod = HttpSender.Method.POST;
         	mType = HttpSender.Type.FORM;
@@ -117,7 +117,6 @@ public class MainApplication extends Application {
                 else finalReport.put(mMapping.get(key), report.get(key));
             }
 
-        	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.this);
         	String key = "status";
         	String value = LOG_ACTION_CRUSH_REPORT;
         	if (mMapping == null || mMapping.get(key) == null) finalReport.put(key, value);

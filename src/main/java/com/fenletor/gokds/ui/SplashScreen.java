@@ -168,18 +168,18 @@ public class SplashScreen extends Activity {
 
 					String serverUrl = configPref.getString(ConfigManager.PREF_SERVER_DOWNLOAD_URL,
 						ConfigManager.DEF_SERVER_DOWNLOAD_URL);
-					String ServerDownloadUrl = configPref.getString(ConfigManager.PREF_SERVER_DOWNLOAD_FOLDER,
+					String serverDownloadFolder = configPref.getString(ConfigManager.PREF_SERVER_DOWNLOAD_FOLDER,
 							ConfigManager.DEF_SERVER_DOWNLOAD_FOLDER);
 
 					final ArrayList<DownloadTask> downloadTaskArrayList = new ArrayList<DownloadTask>();
-					downloadTaskArrayList.add(new DownloadTask(serverUrl+ServerDownloadUrl+ConfigManager.CONFIG_FILE_NAME, ""));
-					downloadTaskArrayList.add(new DownloadTask(serverUrl+ServerDownloadUrl+ConfigManager.IP_CONFIG_FILE_NAME, ""));
-					downloadTaskArrayList.add(new DownloadTask(serverUrl+ServerDownloadUrl+ConfigManager.TOPIC_FILE_NAME, ""));
+					downloadTaskArrayList.add(new DownloadTask(serverUrl+serverDownloadFolder+ConfigManager.CONFIG_FILE_NAME, ""));
+					downloadTaskArrayList.add(new DownloadTask(serverUrl+serverDownloadFolder+ConfigManager.IP_CONFIG_FILE_NAME, ""));
+					downloadTaskArrayList.add(new DownloadTask(serverUrl+serverDownloadFolder+ConfigManager.TOPIC_FILE_NAME, ""));
 					if (settingsMode == 5) {
-						downloadTaskArrayList.add(new DownloadTask(serverUrl+ServerDownloadUrl+ConfigManager.WAIT_MAPPING_FILE_NAME, ""));
+						downloadTaskArrayList.add(new DownloadTask(serverUrl+serverDownloadFolder+ConfigManager.WAIT_MAPPING_FILE_NAME, ""));
 					}
 
-					final DownloadTask[] downloadTaskList = (DownloadTask[])downloadTaskArrayList.toArray(new DownloadTask[downloadTaskArrayList.size()]);
+					final DownloadTask[] downloadTaskList = downloadTaskArrayList.toArray(new DownloadTask[downloadTaskArrayList.size()]);
 
 					DownloadFileTask downloadFileTask = new DownloadFileTask(SplashScreen.this, null, false);
 					downloadFileTask.setResponseListener(new ResponseListener() {

@@ -127,24 +127,24 @@ class WaitActivity : FragmentActivity() {
 
     fun initButtons() {
         val buttonGroup = arrayOf<View>(findViewById(R.id.nav_button_go), findViewById(R.id.nav_button_settings))
-        for (iterator in buttonGroup) {
+        for (button in buttonGroup) {
             // mutate() gives this button its own drawable state, so recolouring it does not change
             // other views that share the same background resource. The casts require a
             // StateListDrawable background whose children are all GradientDrawables.
-            val buttonSelector = iterator.background.mutate() as StateListDrawable
+            val buttonSelector = button.background.mutate() as StateListDrawable
             val buttonContainer = buttonSelector.constantState as DrawableContainer.DrawableContainerState
-            val mW = buttonContainer.children
+            val children = buttonContainer.children
 
             var colorId = R.color.colour_default
-            when (iterator.id) {
+            when (button.id) {
                 R.id.nav_button_go ->
                     colorId = R.color.colour_go
                 R.id.nav_button_settings -> colorId = R.color.colour_settings
             }
             // The children array can hold null slots past the used entries, so those are skipped.
-            for (m in mW) {
-                if (m != null) {
-                    val mDrawable = m as GradientDrawable
+            for (child in children) {
+                if (child != null) {
+                    val mDrawable = child as GradientDrawable
                     mDrawable.setColor(resources.getColor(colorId))
                 }
             }
