@@ -91,7 +91,7 @@ public class TicketListAdapter extends BaseAdapter {
      */
     public TicketListAdapter(Activity activity, int listPos) {
         this.mActivity = activity;
-        this.mInflater = (LayoutInflater) activity.getLayoutInflater();
+        this.mInflater = activity.getLayoutInflater();
         this.listPos = listPos;
         refreshList();
 
@@ -167,7 +167,7 @@ public class TicketListAdapter extends BaseAdapter {
                 viewItem.dishLayout = (RelativeLayout) view.findViewById(R.id.dish_layout);
                 viewItem.categoryName = (TextView) view.findViewById(R.id.category_text);
                 viewItem.categoryLayout = (LinearLayout) view.findViewById(R.id.category_layout);
-                viewItem.adapterBackground = (View) view.findViewById(R.id.item_background);
+                viewItem.adapterBackground = view.findViewById(R.id.item_background);
 
                 view.setTag(viewItem);
             }

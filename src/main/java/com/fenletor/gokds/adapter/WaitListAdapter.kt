@@ -40,7 +40,7 @@ class WaitListAdapter(val activity: FragmentActivity) : RecyclerView.Adapter<Wai
             else -> {
                 // Position 0 is the ticket header, so dishes start at 1
                 val item = ticket!!.dishes[position - 1]
-                (holder as WaitItemHolder).dishName.text = item!!.name
+                (holder as WaitItemHolder).dishName.text = item.name
                 holder.dishQuantity.text = "${item.quantity}"
             }
         }
